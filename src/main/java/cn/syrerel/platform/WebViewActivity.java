@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.syrerel.platform.listener.LoginProcessListener;
-import cn.syrerel.platform.util.LogUtil;
+import cn.pelletia.nanive.crossplatform.LogUtil;
 import cn.syrerel.platform.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;

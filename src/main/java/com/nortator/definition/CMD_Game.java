@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.nortator.core.util.ByteBufferUtil;
 import com.nortator.core.util.SizeOfC;
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.nortator.game.client.RuntimeData;
 
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.nortator.core.util.InetAddressUtil;
 import com.nortator.core.util.SizeOfC;
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.nortator.game.client.RuntimeData;
 
 import java.nio.ByteBuffer;

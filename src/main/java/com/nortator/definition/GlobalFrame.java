@@ -2,7 +2,7 @@ package com.nortator.definition;
 
 import com.nortator.core.util.ByteBufferUtil;
 import com.nortator.core.util.SizeOfC;
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 
 import java.nio.ByteBuffer;
 

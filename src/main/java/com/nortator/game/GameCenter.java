@@ -1,7 +1,6 @@
 package com.nortator.game;
 
-import com.nortator.core.util.MD5Util;
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.nortator.definition.CMD_Game;
 import com.nortator.definition.CMD_Plaza;
 import com.nortator.definition.GlobalDef;
@@ -1197,7 +1196,7 @@ public class GameCenter implements MessageReceiver {
 	 */
 	public void loginHall(String name, String pw) {
 		byte[] md5Pass = new byte[33];
-		byte[] temp = MD5Util.md5String(pw)
+		byte[] temp = StringUtil.md5String(pw)
 				.toLowerCase().getBytes();
 		System.arraycopy(temp, 0, md5Pass, 0, 32);// md5 密码结束符填0
 		CMD_Plaza.CMD_GP_LogonByAccounts logonByAccount = new CMD_Plaza.CMD_GP_LogonByAccounts();
@@ -1234,7 +1233,7 @@ public class GameCenter implements MessageReceiver {
 		logonById.dwPlazaVersion= CMD_Plaza.VER_PLAZA_FRAME;
 		logonById.dwProcessVersion = 0;
 		logonById.dwUserID= userId;
-		logonById.szPassWord= MD5Util.md5String(pw).toLowerCase();
+		logonById.szPassWord= StringUtil.md5String(pw).toLowerCase();
 			
 		//建立存储数据
 		ByteBuffer buffer = ByteBuffer.allocate(2046);
@@ -1261,7 +1260,7 @@ public class GameCenter implements MessageReceiver {
 			
 					CMD_Plaza.CMD_GP_RegisterAccounts pRegisterAccounts	= new CMD_Plaza.CMD_GP_RegisterAccounts();
 					pRegisterAccounts.szAccounts=name ;
-					pRegisterAccounts.szPassWord= MD5Util.md5String(pw)
+					pRegisterAccounts.szPassWord= StringUtil.md5String(pw)
 							.toLowerCase();
 					pRegisterAccounts.dwPlazaVersion= CMD_Plaza.VER_PLAZA_FRAME;
 					pRegisterAccounts.byRequestAutoUpdate = 0;

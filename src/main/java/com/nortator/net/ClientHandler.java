@@ -2,7 +2,7 @@ package com.nortator.net;
 
 import android.util.Log;
 
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.nortator.definition.CMD_Plaza;
 import com.nortator.definition.GlobalDef;
 import com.nortator.definition.GlobalField;
@@ -224,7 +224,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 	 */
 	public ChannelBuffer buildPackage(int mainCmdID, int subCmdID,
 			byte[] payload, int wDataSize) {
-		assert payload != null;
+		assert payload != null || wDataSize == 0;
 		assert wDataSize <= 2046;
 
 		if (wDataSize > 2046) {
@@ -241,7 +241,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 
 		pHead.writeToBuf(cbDataBuffer);
 		if (wDataSize > 0) {
-			assert payload == null;
+			assert payload != null;
 			cbDataBuffer.put(payload, 0, wDataSize);
 		}
 

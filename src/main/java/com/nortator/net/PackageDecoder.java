@@ -2,7 +2,7 @@ package com.nortator.net;
 
 import android.util.Log;
 
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.nortator.definition.GlobalDef;
 import com.nortator.game.client.RuntimeData;
 

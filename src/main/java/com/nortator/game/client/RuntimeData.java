@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.nortator.core.util.AndroidFileUtil;
 import com.nortator.core.util.JSONGetUtil;
-import com.nortator.core.util.StringUtil;
+import cn.pelletia.nanive.crossplatform.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import cn.syrerel.platform.util.LogUtil;
+import cn.pelletia.nanive.crossplatform.LogUtil;
 import cn.pelletia.nanive.crossplatform.GameUtil;
 
 public class AppDownloadReceiver extends BroadcastReceiver {

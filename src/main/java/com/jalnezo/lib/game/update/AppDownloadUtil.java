@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.syrerel.platform.util.LogUtil;
+import cn.pelletia.nanive.crossplatform.LogUtil;
 import cn.pelletia.nanive.crossplatform.AndroidFileUtil;
 import cn.pelletia.nanive.crossplatform.GameUtil;
 

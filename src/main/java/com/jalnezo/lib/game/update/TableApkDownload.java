@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import cn.syrerel.platform.util.LogUtil;
+import cn.pelletia.nanive.crossplatform.LogUtil;
 
 public class TableApkDownload {
     public static final String TABLE_NAME = "download_task";

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.nortator.R;
 import com.nortator.game.client.BasePopupView;
-import com.nortator.game.client.animation.CycleInterpolator;
+import android.view.animation.CycleInterpolator;
 import com.nortator.game.client.font.FontManager;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.nortator.game.MatchPlayerInfoManager;
 import com.nortator.game.bean.PlayerInfo;
 import com.nortator.game.client.BaseViewObject;
-import com.nortator.game.client.animation.CycleInterpolator;
+import android.view.animation.CycleInterpolator;
 import com.nortator.game.client.font.FontManager;
 import com.nortator.game.client.mah.R;
 

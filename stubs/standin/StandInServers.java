@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the game's servers (hall, room and web API), which are not rebuilt: one small program that
+ * listens on 127.0.0.1 and speaks to the client as the client's own code expects. Run it with
+ * `java standin.StandInServers`, or start it from a test.
+ */
+package standin;
+
+public class StandInServers {
+
+	public static final Accounts accounts = new Accounts();
+	private static HallServer hall;
+	private static RoomServer room;
+	private static WebServer web;
+
+	public static synchronized void start() throws Exception {
+		if (hall != null) {
+			return;
+		}
+		room = new RoomServer(accounts);
+		room.start();
+		hall = new HallServer(accounts, room.getPort());
+		hall.start();
+		web = new WebServer(accounts);
+		web.start();
+	}
+
+	public static synchronized void stop() {
+		if (hall == null) {
+			return;
+		}
+		hall.stop();
+		room.stop();
+		web.stop();
+		hall = null;
+		room = null;
+		web = null;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("stand-in servers on 127.0.0.1: hall 9000, room " + room.getPort() + ", web 80");
+		Thread.currentThread().join();
+	}
+}
