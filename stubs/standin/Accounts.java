@@ -21,6 +21,29 @@ public class Accounts {
 		public int vip;
 		public String phone = "";
 		public final Set<Integer> friends = new LinkedHashSet<Integer>();
+		/** Set for accounts registered at the hall, which sends only the password's MD5. */
+		public String pwdMd5;
+
+		/** The password's lowercase MD5 hex, as the client sends it. */
+		public String md5() {
+			return pwdMd5 != null ? pwdMd5 : HallServer.md5(pwd);
+		}
+		// what the web API (WebServer) answers from
+		public int giftCoupon;
+		public int winCount;
+		/** piggy bank: days saved and gold stored */
+		public int piggyDays = 3;
+		public int piggySalary = 300;
+		/** relief gold fetched today (date yyyyMMdd) */
+		public String almsDate = "";
+		public int almsCount;
+		/** bound third-party account, "source:sourceUid" */
+		public String thirdId = "";
+		/** phone number of the player who recommended this one */
+		public String recommender = "";
+		/** hands lost and drawn at the stand-in room (winCount above counts the hands won) */
+		public int lostCount;
+		public int drawCount;
 	}
 
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();

@@ -7,7 +7,8 @@ package standin;
 
 public class StandInServers {
 
-	public static final Accounts accounts = new Accounts();
+	/** the accounts of the running servers: each start begins with a fresh set */
+	public static Accounts accounts = new Accounts();
 	private static HallServer hall;
 	private static RoomServer room;
 	private static WebServer web;
@@ -16,21 +17,33 @@ public class StandInServers {
 		if (hall != null) {
 			return;
 		}
-		room = new RoomServer(accounts);
-		room.start();
-		hall = new HallServer(accounts, room.getPort());
-		hall.start();
-		web = new WebServer(accounts);
-		web.start();
+		accounts = new Accounts();
+		try {
+			RoomServer r = new RoomServer(accounts);
+			r.start();
+			room = r;
+			WebServer w = new WebServer(accounts);
+			w.start();
+			web = w;
+			HallServer h = new HallServer(accounts, room.getPort());
+			h.start();
+			hall = h;
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
 	}
 
 	public static synchronized void stop() {
-		if (hall == null) {
-			return;
+		if (hall != null) {
+			hall.stop();
 		}
-		hall.stop();
-		room.stop();
-		web.stop();
+		if (room != null) {
+			room.stop();
+		}
+		if (web != null) {
+			web.stop();
+		}
 		hall = null;
 		room = null;
 		web = null;

@@ -286,7 +286,7 @@ public class RuntimeData {
 	}
 	
 	/**
-	 * A null array is ignored and nothing is written.
+	 * A null array is ignored and nothing is written; so is a record without an SD card.
 	 */
 	public static void saveGameLoad(JSONArray load_array){
 		if(load_array!=null){
@@ -299,6 +299,9 @@ public class RuntimeData {
 				return;
 			}
 			final String recordDir = AndroidFileUtil.getSdcardSaveDir("", ".NortatorGame");
+			if (recordDir == null) {
+				return;// 没有SD卡
+			}
 			String path = recordDir + GAME_RECORD_FILE;
 			AndroidFileUtil.saveToFile(path, buf);
 		}

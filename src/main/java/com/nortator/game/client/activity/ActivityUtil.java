@@ -119,7 +119,7 @@ public class ActivityUtil {
 	public static void showFreeGoldActivity(Context context) {
 		String uid = UserInfo.getInstance().getUid();
 		String url = WebInterface.getFormatUrl(
-				"/hall/freeChip.php?uid=%d", uid);
+				"/hall/freeChip.php?uid=%s", uid);
 		showWebViewActivity(context, url);
 	}
 

@@ -87,7 +87,7 @@ public abstract class GameActivity extends Activity {
 			if(layoutId <=0){
 				layoutId = controller.getHomeMapLayoutID();
 			}
-			controller.forward(firstLayout);
+			controller.forward(layoutId);
 		}
 	}
 

@@ -226,6 +226,7 @@ public class GameListActivity extends BaseActivity implements AdapterView.OnItem
 			intent.putExtra("account", userInfo.getAccount());
 			intent.putExtra("password", userInfo.getPwd());
 			intent.putExtra("uid", userInfo.getUid());
+			intent.putExtra("account_info", true);
 			startActivity(intent);
 			finish();
 			System.exit(0);

@@ -509,6 +509,7 @@ public class HomeMapScene extends BaseViewObject implements SceneInterface, View
             intent.putExtra("account", userInfo.getAccount());
             intent.putExtra("password", userInfo.getPwd());
             intent.putExtra("uid", userInfo.getUid());
+            intent.putExtra("account_info", true);
         }
 
         context.startActivity(intent);

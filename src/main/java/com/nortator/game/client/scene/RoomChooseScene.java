@@ -176,11 +176,11 @@ public class RoomChooseScene extends BaseViewObject implements SceneInterface, V
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// "sound_open" is the flag checkCommentRating reads. It is set before the market is
+		// "comment_rating" is the flag checkCommentRating reads. It is set before the market is
 		// opened, so the prompt is not shown again even if the launch fails.
 		SharedPreferences sp = getContext().getSharedPreferences(RuntimeData.DB_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("sound_open", true);
+		editor.putBoolean("comment_rating", true);
 		editor.commit();
 		
 		String uid = UserInfo.getInstance().getUid();
@@ -336,7 +336,7 @@ public class RoomChooseScene extends BaseViewObject implements SceneInterface, V
 	private void checkCommentRating(){
 		if(TextUtils.equals(RuntimeData.SOURCE, "a_21")){
 			SharedPreferences sp = getContext().getSharedPreferences(RuntimeData.DB_NAME, Context.MODE_PRIVATE);
-			boolean commentRating = sp.getBoolean("sound_open", false);
+			boolean commentRating = sp.getBoolean("comment_rating", false);
 			if(!commentRating){
 				PlayerInfo myInfo = PlayerInfoManager.getInstance().getMyUserInfo();
 				int win = myInfo._UserInfo.UserScoreInfo.lWinCount;

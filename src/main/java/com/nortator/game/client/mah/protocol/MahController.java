@@ -592,7 +592,7 @@ public class MahController extends GameController
 					break;
 				case 2:
 					mmgr.getMatchId();
-					content = activity.getString(R.string.status_bar_content_match_challenge);
+					content = activity.getString(R.string.status_bar_content_match_challenge, mmgr.getMatchId());
 					break;
 				case 3:
 					content = activity.getString(R.string.status_bar_content_match_week);
@@ -821,7 +821,7 @@ public class MahController extends GameController
 
     public void showGoldEgg()
     {
-        if (gameEgg != null && !prizeEgg.isEmpty())
+        if (prizeEgg != null && !prizeEgg.isEmpty())
         {
             Intent intent = new Intent(activity, GoldEggActivity.class);
             ActivityUtil.startActivity(activity, intent);

@@ -13,7 +13,10 @@ import com.nortator.game.client.activity.ActivityUtil;
 import com.nortator.game.client.bean.UserBean;
 import com.nortator.game.client.mah.R;
 import com.nortator.game.client.mah.RuleActivity;
+import com.nortator.game.client.ui.ServiceCenterPopup;
 import com.nortator.game.client.ui.UserCard;
+
+import java.util.ArrayList;
 
 /**
  * 游戏大厅场景
@@ -47,6 +50,21 @@ com.nortator.game.client.scene.HomeMapScene {
 		default:
 			super.onItemClick(parent, view, position, id);
 		}
+	}
+
+	/**
+	 * The grid of this game adds the rules item (id 14), which onItemClick opens.
+	 */
+	@Override
+	protected ServiceCenterPopup makeServiceCenterPopup(View root) {
+		return new ServiceCenterPopup(root) {
+			@Override
+			protected ArrayList<Item> initItemList() {
+				ArrayList<Item> list = super.initItemList();
+				list.add(new Item(R.drawable.item_rule, R.string.item_rule, ID_RULE));
+				return list;
+			}
+		};
 	}
 
 	@Override

@@ -1,0 +1,439 @@
+package com.nortator.game.client.mah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.nortator.definition.CMD_Game;
+import com.nortator.game.PlayerInfoManager;
+import com.nortator.game.client.RuntimeData;
+import com.nortator.game.client.mah.protocol.MJDef;
+import com.nortator.game.client.mah.protocol.MahController;
+import com.nortator.game.client.mah.protocol.MahImageManager;
+import com.nortator.game.util.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Accounts;
+import standin.RoomServer;
+import standin.StandInServers;
+
+/** Issue 6's jobs at a normal room's table, against the stand-in room and its robot. */
+public class MahTableTest extends AppTestSupport {
+
+	private static final int[] HAND = { R.id.mah_1, R.id.mah_2, R.id.mah_3, R.id.mah_4, R.id.mah_5, R.id.mah_6,
+			R.id.mah_7, R.id.mah_8, R.id.mah_9, R.id.mah_10, R.id.mah_11, R.id.mah_12, R.id.mah_13 };
+
+	/** a wall from hex tiles: the player's 13, the robot's 13, then the draws (the player, as banker, first) */
+	static short[] wall(String tiles) {
+		String[] parts = tiles.trim().split("\\s+");
+		short[] res = new short[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			res[i] = Short.parseShort(parts[i], 16);
+		}
+		return res;
+	}
+
+	private View mine(int id) {
+		return game.findViewById(R.id.player_myself).findViewById(id);
+	}
+
+	/** the tile an image shows (standing, lying, or lying and marked as taken), 0 for none */
+	static short tile(View v) {
+		ImageView iv = (ImageView) v;
+		MahImageManager m = MahImageManager.getInstance();
+		for (short t = MJDef.MAH_TONG_1; t <= MJDef.MAH_BAI_BAN; t++) {
+			if (MJDef.IS_VALID_MAH(t) && iv.getDrawable() != null && (iv.getDrawable() == m.getStandMahDrawable(t)
+					|| iv.getDrawable() == m.getLieMahDrawable(t) || iv.getDrawable() == m.getLieMahDrawableForFilter(t))) {
+				return t;
+			}
+		}
+		return 0;
+	}
+
+	private short slot(int i) {
+		return tile(mine(HAND[i]));
+	}
+
+	private short drawn() {
+		View v = mine(R.id.mah_provide);
+		return v.getVisibility() == View.VISIBLE ? tile(v) : 0;
+	}
+
+	private String text(int id) {
+		return ((TextView) game.findViewById(id)).getText().toString();
+	}
+
+	private boolean enabled(int id) {
+		return visible(mine(id)) && mine(id).isEnabled();
+	}
+
+	private Accounts.User me() {
+		return StandInServers.accounts.byAccount(ACCOUNT);
+	}
+
+	/** sits down with the robot, sets the wall and presses start: the hand is dealt */
+	private void deal(String tiles) {
+		toTable();
+		assertTrue("robot seated", waitFor(() -> text(R.id.nick_top).length() > 0));
+		RoomServer.nextWall = wall(tiles);
+		game.findViewById(R.id.btn_start).performClick();
+		assertTrue("dealt", waitFor(() -> drawn() != 0));
+	}
+
+	/** taps the drawn tile, which is raised already: it is discarded */
+	private void discardDrawn() {
+		mine(R.id.mah_provide).performClick();
+	}
+
+	private AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void normalRoomReachesTableWithRobot() {
+		toTable();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+		String nick = text(R.id.nick_top);
+		boolean robot = false;
+		for (int i = 1; i <= 4; i++) {
+			robot |= StandInServers.accounts.byAccount("robot" + i).nick.equals(nick);
+		}
+		assertTrue(nick, robot);
+		assertEquals(me().nick, text(R.id.nick_my));
+	}
+
+	@Test
+	public void quickStartReachesTable() {
+		startApp();
+		login(ACCOUNT, PASSWORD);
+		assertTrue(waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.houseGameMain).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		game.findViewById(R.id.btn_quick_start).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game));
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+	}
+
+	@Test
+	public void readyDealsTheHand() {
+		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15");
+		short[] mine = wall("11 12 13 14 15 16 17 18 19 41 42 43 44");
+		for (int i = 0; i < 13; i++) {
+			assertEquals(mine[i], slot(i));
+		}
+		assertEquals(0x15, drawn());
+	}
+
+	@Test
+	public void discardShowsAndTheRobotPlays() {
+		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15 47 17");
+		// a hand tile: the first tap raises it, the second discards it
+		mine(R.id.mah_10).performClick();
+		mine(R.id.mah_10).performClick();
+		assertTrue(waitFor(() -> ((ViewGroup) mine(R.id.out_mah_1)).getChildCount() == 1));
+		assertEquals(0x41, tile(((ViewGroup) mine(R.id.out_mah_1)).getChildAt(0)));
+		// the drawn 15 goes into the hand; the robot draws 47 and discards it; the player draws 17
+		assertTrue(waitFor(() -> drawn() == 0x17));
+		assertTrue(slot(4) == 0x15 && slot(5) == 0x15);
+		ViewGroup robotOut = (ViewGroup) game.findViewById(R.id.player_top).findViewById(R.id.out_mah_1);
+		assertEquals(0x47, tile(robotOut.getChildAt(0)));
+	}
+
+	@Test
+	public void chiAndPengOnTheRobotsDiscards() {
+		deal("12 13 15 15 17 18 41 42 43 44 45 46 47  11 11 11 14 14 14 16 16 16 19 19 19 45  47 11 15 18");
+		discardDrawn();
+		// the robot discards 11: 11-12-13
+		assertTrue(waitFor(() -> enabled(R.id.action_chi)));
+		assertFalse(enabled(R.id.action_peng));
+		mine(R.id.action_chi).performClick();
+		assertTrue(waitFor(() -> slot(0) == 0x11 && slot(1) == 0x12 && slot(2) == 0x13));
+		assertTrue(waitFor(() -> drawn() == 0x47));
+		discardDrawn();
+		// the robot discards 15: peng
+		assertTrue(waitFor(() -> enabled(R.id.action_peng)));
+		mine(R.id.action_peng).performClick();
+		assertTrue(waitFor(() -> slot(3) == 0x15 && slot(4) == 0x15 && slot(5) == 0x15));
+	}
+
+	@Test
+	public void passThenConcealedGang() {
+		deal("12 13 41 41 41 15 16 17 18 19 44 45 46  11 11 11 14 14 14 16 16 16 19 19 19 47  47 11 41 42 43 43");
+		discardDrawn();
+		assertTrue(waitFor(() -> enabled(R.id.action_chi)));
+		mine(R.id.action_guo).performClick();
+		// passed: the player draws the fourth 41 and may gang it
+		assertTrue(waitFor(() -> drawn() == 0x41 && enabled(R.id.action_gang)));
+		mine(R.id.action_gang).performClick();
+		assertTrue(waitFor(() -> visible(mine(R.id.combo_1)) && tile(mine(R.id.combo_1)) == 0x41));
+		// the replacement tile
+		assertTrue(waitFor(() -> drawn() == 0x42));
+	}
+
+	@Test
+	public void tingFromThePickerThenHuOnADiscard() {
+		deal("11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  43 43");
+		assertTrue(waitFor(() -> enabled(R.id.action_ting)));
+		mine(R.id.action_ting).performClick();
+		// two discards leave a ready hand, 42 and 43: the picker
+		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) picker.getContentView();
+		assertEquals(2, items.getChildCount());
+		items.getChildAt(0).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.state_down))));
+		// the robot discards 43, which completes the hand
+		assertTrue(waitFor(() -> enabled(R.id.action_hu)));
+		mine(R.id.action_hu).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
+		// 门前清 2 + 混一色 6 = 8 fan at base 100, less a tenth for tax
+		assertEquals(Utils.formatGold(720, game.getResources()), text(R.id.text_total_gold));
+	}
+
+	@Test
+	public void selfDrawnHuSettlementAndNextRound() {
+		deal("11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  42");
+		long gold = me().gold;
+		assertTrue(waitFor(() -> enabled(R.id.action_hu)));
+		mine(R.id.action_hu).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
+		// 自摸 1 + 混一色 6 = 7 fan
+		assertEquals(Utils.formatGold(630, game.getResources()), text(R.id.text_total_gold));
+		assertEquals(me().nick, text(R.id.text_winner));
+		assertEquals(gold + 630, me().gold);
+		game.findViewById(R.id.btn_again).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_start))));
+		RoomServer.nextWall = wall("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  16");
+		game.findViewById(R.id.btn_start).performClick();
+		assertTrue(waitFor(() -> drawn() == 0x16 && slot(12) == 0x44));
+	}
+
+	@Test
+	public void drawWhenTheWallRunsOut() {
+		// the robot draws the last tile, 47, and discards it: the wall is empty
+		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15 47");
+		discardDrawn();
+		assertTrue(waitFor(() -> game.findViewById(R.id.text_total_gold) != null));
+		View v = game.findViewById(R.id.text_total_gold);
+		while (!(v instanceof ViewFlipper)) {
+			v = (View) v.getParent();
+		}
+		final ViewFlipper end = (ViewFlipper) v;
+		assertTrue(waitFor(() -> visible(end) && end.getDisplayedChild() == 0));
+		// the draw page closes by itself and the next round is offered
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_start))));
+	}
+
+	/** After release (the app's exit) an active-egg list that comes again must not break showing the gold egg. */
+	@Test
+	public void showGoldEggAfterRelease() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		MahController c = new MahController(activity);
+		c.onDestroy(activity);
+		c.setActiveGoldEgg(new CMD_Game.tagGameGoldEgg());
+		c.showGoldEgg();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void goldEggAfterAWin() {
+		deal("11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  42");
+		assertTrue(waitFor(() -> enabled(R.id.action_hu)));
+		mine(R.id.action_hu).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
+		long gold = me().gold;
+		game.findViewById(R.id.btn_again).performClick();
+		assertTrue(waitFor(() -> shadowOf(game).peekNextStartedActivity() != null));
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertEquals(GoldEggActivity.class.getName(), intent.getComponent().getClassName());
+		final GoldEggActivity egg = Robolectric.buildActivity(GoldEggActivity.class, intent).setup().get();
+		assertTrue(waitFor(() -> egg.isFinishing()));
+		assertTrue(waitFor(() -> me().gold == gold + 200));
+	}
+
+	@Test
+	public void autoPlayFinishesTheHand() {
+		deal("11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  43 11 42");
+		View menu = game.findViewById(R.id.menu_bar);
+		menu.findViewById(R.id.menu_switch).performClick();
+		menu.findViewWithTag("3").performClick();
+		assertTrue(waitFor(() -> visible(mine(R.id.img_ai))));
+		// the stand-in plays: discards 43, and the player's draw of 42 wins
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
+		assertEquals(me().nick, text(R.id.text_winner));
+	}
+
+	@Test
+	public void changeTableSeatsAnotherRobot() {
+		toTable();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+		String robot = text(R.id.nick_top);
+		int table = PlayerInfoManager.getInstance().getTableID();
+		game.findViewById(R.id.btn_change).performClick();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0 && !robot.equals(text(R.id.nick_top))));
+		assertNotEquals(table, PlayerInfoManager.getInstance().getTableID());
+	}
+
+	@Test
+	public void kickTheRobot() {
+		toTable();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+		String robot = text(R.id.nick_top);
+		game.findViewById(R.id.btn_kick).performClick();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0 && !robot.equals(text(R.id.nick_top))));
+	}
+
+	@Test
+	public void chatComesBackFromTheTable() {
+		toTable();
+		View menu = game.findViewById(R.id.menu_bar);
+		menu.findViewById(R.id.menu_switch).performClick();
+		menu.findViewWithTag("4").performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) popup.findViewById(R.id.chat_input)).setText("你好");
+		popup.findViewById(R.id.chat_send).performClick();
+		// the robot answers through the room
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.msg_top))));
+	}
+
+	@Test
+	public void roomPlayersAndInvite() {
+		toTable();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+		String seated = text(R.id.nick_top);
+		game.findViewById(R.id.btn_room_player).performClick();
+		final ListView list = (ListView) game.findViewById(R.id.list_view);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() >= 5));
+		// a robot at no table
+		int row = -1;
+		String nick = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			com.nortator.game.client.bean.UserBean bean = (com.nortator.game.client.bean.UserBean) list.getAdapter()
+					.getItem(i);
+			if (bean.tableId < 0 && !bean.nick.equals(me().nick)) {
+				row = i;
+				nick = bean.nick;
+			}
+		}
+		assertTrue(row >= 0);
+		list.performItemClick(null, row, row);
+		game.findViewById(R.id.btn_challenge).performClick();
+		final String invited = nick;
+		assertTrue(waitFor(() -> invited.equals(text(R.id.nick_top))));
+		assertNotEquals(seated, invited);
+	}
+
+	@Test
+	public void roomDescription() {
+		toTable();
+		game.findViewById(R.id.room_title).performClick();
+		assertTrue(waitFor(() -> text(R.id.rule_detail).contains("两人对局")));
+	}
+
+	@Test
+	public void leaveTheTable() {
+		toTable();
+		game.onBackPressed();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		assertEquals(-1, PlayerInfoManager.getInstance().getTableID());
+	}
+
+	/** home map, room list, the match popup's first match (海选赛), start: the match screen */
+	private void toMatch() {
+		startApp();
+		login(ACCOUNT, PASSWORD);
+		assertTrue(waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.houseGameMain).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		game.findViewById(R.id.room_match).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.raidoGroup))));
+		((ViewGroup) game.findViewById(R.id.raidoGroup)).getChildAt(0).performClick();
+		game.findViewById(R.id.startGame).performClick();
+		assertTrue("match screen", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
+	}
+
+	@Test
+	public void matchJoinPlayAHandLoseAndLeave() {
+		toMatch();
+		// the robot wins on its first draw, 14
+		RoomServer.nextWall = wall("11 12 13 14 15 16 17 18 19 41 41 42 43  44 44 44 45 45 45 46 46 46 47 47 47 14  42 14");
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue("match starts", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game && drawn() != 0));
+		String robot = text(R.id.nick_top);
+		discardDrawn();
+		assertTrue("result", waitFor(() -> dialog() != null && dialog().isShowing()
+				&& game.getString(R.string.match_lost, robot).equals(shadowOf(dialog()).getMessage().toString())));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_match_join))));
+	}
+
+	@Test
+	public void notificationAtMatchStartInTheBackground() {
+		toMatch();
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
+		// home: the app goes to the background before the match starts
+		new Instrumentation().callActivityOnPause(game);
+		new Instrumentation().callActivityOnStop(game);
+		final NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(game.getString(R.string.status_bar_title_matchstarted), shadowOf(n).getContentTitle().toString());
+	}
+
+	/** The rating prompt at the tenth win, with sound on; rating leaves the sound switch alone. */
+	@Test
+	public void ratingPromptAtTheTenthWin() {
+		me().winCount = 10;
+		try {
+			ratingPrompt();
+		} finally {
+			me().winCount = 0;
+		}
+	}
+
+	private void ratingPrompt() {
+		toTable();
+		RuntimeData.SOURCE = "a_21";
+		assertTrue(waitFor(() -> PlayerInfoManager.getInstance().getMyUserInfo()._UserInfo.UserScoreInfo.lWinCount == 10));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		AlertDialog prompt = dialog();
+		assertNotNull(prompt);
+		assertTrue(prompt.isShowing());
+		assertEquals(game.getString(R.string.content_comment_rating), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final SharedPreferences sp = game.getSharedPreferences(RuntimeData.DB_NAME, 0);
+		assertTrue(waitFor(() -> sp.getBoolean("comment_rating", false)));
+		assertTrue(sp.getBoolean("sound_open", true));
+		assertFalse(sp.contains("sound_open"));
+	}
+}
