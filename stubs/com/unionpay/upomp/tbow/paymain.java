@@ -2,7 +2,7 @@
  * Stand-in for the UnionPay UPOMP payment plugin's screen (com.unionpay.upomp.tbow.paymain). Billing is not
  * rebuilt: it shows the order it was given and answers unpaid. Its return button starts the caller's
  * activity (extra "packageName", in the package set with MyBaseActivity.setPackageName) with the extra "xml":
- * the result, an UpPay.Rsp whose respCode is not 0000. Only test code may set answerPaid.
+ * the result, an UpPay.Rsp whose respCode is not 0000.
  */
 package com.unionpay.upomp.tbow;
 
@@ -22,9 +22,6 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 public class paymain extends MyBaseActivity {
-	/** set by tests only: answer paid (respCode 0000) */
-	static boolean answerPaid;
-
 	private static final String[] ORDER_KEYS = { "merchantId", "merchantOrderId", "merchantOrderTime",
 			"merchantOrderAmt" };
 
@@ -34,8 +31,8 @@ public class paymain extends MyBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		HashMap<String, String> order = parseOrder(getIntent().getStringExtra("xml"));
-		String respCode = answerPaid ? "0000" : "9999";
-		String respDesc = answerPaid ? "支付成功" : "未支付";
+		String respCode = "9999";
+		String respDesc = "未支付";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><upomp>");
 		xml.append("<application>UpPay.Rsp</application>");
 		for (String key : ORDER_KEYS) {

@@ -16,9 +16,6 @@ import com.nortator.game.client.activity.ChargeActivity;
 import com.nortator.game.client.activity.UnionPayActivity;
 import com.unionpay.upomp.tbow.paymain;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -27,24 +24,17 @@ import standin.WebServer;
 /** Issue 8's charge job: title bar's charge button → ChargeActivity → UnionPayActivity → order → plugin → result. */
 public class ChargeTest extends AppTestSupport {
 
-	@After
-	public void unpaid() throws Exception {
-		setPaid(false);
-	}
-
-	/** the stand-in plugin answers paid only when a test says so */
-	private static void setPaid(boolean paid) throws Exception {
-		Field f = paymain.class.getDeclaredField("answerPaid");
-		f.setAccessible(true);
-		f.setBoolean(null, paid);
+	/** waits for the activity that from starts */
+	private static Intent next(Activity from, Class<?> cls) {
+		assertTrue(cls.getSimpleName(), waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** waits for the activity that from starts, and starts it */
 	private static <T extends Activity> T started(Activity from, Class<T> cls) {
-		assertTrue(cls.getSimpleName(), waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
 	}
 
 	private static String texts(View v) {
@@ -61,8 +51,11 @@ public class ChargeTest extends AppTestSupport {
 		}
 	}
 
-	/** charges the first amount; returns the plugin's screen text once it has answered */
-	private String charge() {
+	/**
+	 * Charges the first amount; returns the plugin's screen text once it has answered. The stand-in plugin
+	 * answers unpaid: with paid, this test turns its answer into a paid one on the way back.
+	 */
+	private String charge(boolean paid) {
 		game.findViewById(R.id.userinfo_charge).performClick();
 		ChargeActivity charge = started(game, ChargeActivity.class);
 		charge.findViewById(R.id.chargeButton1).performClick();
@@ -76,7 +69,11 @@ public class ChargeTest extends AppTestSupport {
 		}
 		Button back = (Button) ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(1);
 		back.performClick();
-		UnionPayActivity result = started(plugin, UnionPayActivity.class);
+		Intent answer = next(plugin, UnionPayActivity.class);
+		if (paid) {
+			answer.putExtra("xml", answer.getStringExtra("xml").replace("<respCode>9999<", "<respCode>0000<"));
+		}
+		UnionPayActivity result = Robolectric.buildActivity(UnionPayActivity.class, answer).setup().get();
 		assertTrue("result screen closes", result.isFinishing());
 		return shown;
 	}
@@ -87,14 +84,12 @@ public class ChargeTest extends AppTestSupport {
 		login(ACCOUNT, PASSWORD);
 		assertTrue("logged in", waitFor(() -> controller().isLogined() && visible(game.findViewById(R.id.userinfo_charge))));
 
-		String shown = charge();
+		String shown = charge(false);
 		assertTrue(shown, shown.contains("未支付"));
 		Thread.sleep(1000);
 		assertFalse("no user info after an unpaid charge", userinfoRequested());
 
-		setPaid(true);
-		shown = charge();
-		assertTrue(shown, shown.contains("支付成功"));
+		charge(true);
 		assertTrue("user info requested again", waitFor(() -> userinfoRequested()));
 	}
 }
