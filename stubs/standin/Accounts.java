@@ -44,6 +44,10 @@ public class Accounts {
 		/** hands lost and drawn at the stand-in room (winCount above counts the hands won) */
 		public int lostCount;
 		public int drawCount;
+		/** where the user plays, game id * 1000 + station id (0: in no game), as the friend list tells it */
+		public int inGame;
+		/** match tickets: the stand-in room refuses a match to a user who holds none */
+		public int matchTickets = 1;
 	}
 
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();

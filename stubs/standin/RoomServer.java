@@ -4,7 +4,8 @@
  * (shared/notes/protocol.md §2, mah.md §7), with the game messages of CMD_Mah, and sends nothing before the
  * client's first frame: logon by user id, user heads and statuses, a seat at a table with a robot opponent, hands
  * dealt from a shuffled wall of the 16 tile kinds, discards and chi/peng/gang/ting/hu/pass as the hand allows,
- * TuoGuan, game end or draw, scores, chat, kick, leave, the online list, invite, gold eggs and a two-round match.
+ * TuoGuan, game end or draw, scores, chat, kick, leave, the online list, invite, gold eggs and a two-round match
+ * (its places and rankings, refused for too little gold or no ticket).
  * The robot discards each tile it draws, claims nothing and wins only on its own draw. Each connection is a new
  * seat: a hand does not outlive its connection. The hall lists each station at portFor(its type).
  */
@@ -271,7 +272,10 @@ public class RoomServer {
 		send(p, 2, 100, head(u, -1, -1, p.status));
 		send(p, 1, 102, buf());
 		if (p.match) {
+			// the number of places: the knockout grid shows them before a join
+			matchRet(p, 6, 2);
 			send(p, 2, 601, buf());
+			rankings(p);
 		}
 	}
 
@@ -417,6 +421,10 @@ public class RoomServer {
 			matchRet(p, 1, 0);
 			return;
 		}
+		if (p.user.matchTickets <= 0) {
+			matchRet(p, 8, 0);
+			return;
+		}
 		p.matchRound = 1;
 		// the number of places and the match id come before the join is confirmed: the screen lays out the places first
 		matchRet(p, 6, 2);
@@ -480,6 +488,26 @@ public class RoomServer {
 				send(p, 2, 603, buf());
 			}
 			later(p, 3);
+		}
+	}
+
+	/** the rankings of the match's three periods (low, medium, advanced): the robots, by the gold they won */
+	private void rankings(Player p) {
+		for (int period = 0; period < 3; period++) {
+			ByteBuffer b = buf();
+			b.putInt(robots.size());
+			for (int i = 0; i < 5; i++) {
+				b.putInt(i < robots.size() ? robots.get(i).uid : 0);
+			}
+			for (int i = 0; i < 5; i++) {
+				HallServer.fixed(b, i < robots.size() ? robots.get(i).nick : "", 32);
+			}
+			for (int i = 0; i < 5; i++) {
+				b.putLong(i < robots.size() ? BASE_POINT * 10L * (period + 1) * (robots.size() - i) : 0);
+			}
+			// no gift coupons or medals; the period, its start and end (HHmm)
+			b.put(new byte[40]).putInt(period).putInt(0).putInt(2359);
+			send(p, 2, 605, b);
 		}
 	}
 

@@ -37,6 +37,10 @@ public class WebServer implements HttpHandler {
 	public static final String HOST = "http://www.portal.example";
 	/** the newest client version the update check offers (0: none newer) */
 	public static volatile int latestVersion = 0;
+	/** while set, a package download stops halfway */
+	public static volatile boolean holdDownloads;
+	/** whether the newer version is a mandatory update */
+	public static volatile boolean mandatory;
 	/** version of the clause resource: above the client's cached one, the client takes the new clause */
 	public static volatile int clauseVersion = 0;
 	/** online parameters that override the client's shipped ones (assets/onlineconfig.json) */
@@ -112,9 +116,18 @@ public class WebServer implements HttpHandler {
 						+ "</p></body></html>").getBytes("UTF-8");
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, out.length);
+			// a download resumes from the byte its Range asks
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Math.min(out.length, toInt(range.replaceAll("\\D", "")));
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, out.length > from ? out.length - from : -1);
 			OutputStream os = ex.getResponseBody();
-			os.write(out);
+			int half = holdDownloads && path.endsWith(".apk") ? (out.length - from) / 2 : 0;
+			os.write(out, from, half);
+			os.flush();
+			while (half > 0 && holdDownloads) {
+				Thread.sleep(20);
+			}
+			os.write(out, from + half, out.length - from - half);
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -336,7 +349,7 @@ public class WebServer implements HttpHandler {
 	private String checkUpdate(Map<String, String> p) {
 		int version = toInt(p.get("version"));
 		if (latestVersion > version) {
-			return "{\"mandatory\":false,\"note\":" + str("发现新版本，修正了一些问题。") + ",\"url\":"
+			return "{\"mandatory\":" + mandatory + ",\"note\":" + str("发现新版本，修正了一些问题。") + ",\"url\":"
 					+ str(HOST + "/files/update" + latestVersion + ".apk") + ",\"version\":" + latestVersion
 					+ ",\"app\":" + p.get("app") + "}";
 		}
@@ -346,7 +359,7 @@ public class WebServer implements HttpHandler {
 
 	private String userJson(Accounts.User u) {
 		return "{\"uid\":" + u.uid + ",\"nick\":" + str(u.nick) + ",\"sex\":" + u.sex + ",\"bodygold\":" + u.gold
-				+ ",\"giftCoupon\":" + u.giftCoupon + ",\"vip\":" + u.vip + ",\"IsInGame\":0,\"winCount\":" + u.winCount
+				+ ",\"giftCoupon\":" + u.giftCoupon + ",\"vip\":" + u.vip + ",\"IsInGame\":" + u.inGame + ",\"winCount\":" + u.winCount
 				+ ",\"mjlevel\":" + str(level(u.score)) + ",\"mjscore\":" + u.score + ",\"phone\":" + str(u.phone) + "}";
 	}
 

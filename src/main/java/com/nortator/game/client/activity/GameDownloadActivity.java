@@ -107,6 +107,7 @@ public class GameDownloadActivity extends BaseActivity implements DownloadManage
 			});
 			break;
 		case 5:
+			downloadTask = null;
 			Utils.installApk(this, savePath);
 			finish();
 			break;

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
+import com.nortator.game.GameListManager;
 import com.nortator.game.client.GameController;
 import com.nortator.game.client.RuntimeData;
 
@@ -137,6 +138,9 @@ public abstract class AppTestSupport {
 			s.findViewById(R.id.btn_accept).performClick();
 		}
 		assertTrue("game started", waitFor(() -> shadowOf(s).peekNextStartedActivity() != null));
+		// the game list's reply, which a device's start takes long enough to get (the idled clock runs ahead)
+		waitFor(() -> GameListManager.getInstance().getMoreList() != null
+				|| (Boolean) ReflectionHelpers.getField(GameListManager.getInstance(), "updated"));
 		game = Robolectric.buildActivity(GameActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
 		foreground = game;
 		assertTrue("home map", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_homemap));
@@ -199,5 +203,19 @@ public abstract class AppTestSupport {
 			System.setSecurityManager(old);
 		}
 		return status[0];
+	}
+
+	/** Logs in, opens the room list from the home map and starts the match popup's match at this index: the match screen. */
+	protected void toMatch(int index) {
+		startApp();
+		login(ACCOUNT, PASSWORD);
+		assertTrue("logged in", waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.houseGameMain).performClick();
+		assertTrue("room list", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		game.findViewById(R.id.room_match).performClick();
+		assertTrue("match popup", waitFor(() -> visible(game.findViewById(R.id.raidoGroup))));
+		((android.view.ViewGroup) game.findViewById(R.id.raidoGroup)).getChildAt(index).performClick();
+		game.findViewById(R.id.startGame).performClick();
+		assertTrue("match screen", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
 	}
 }

@@ -13,7 +13,11 @@ import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -21,6 +25,8 @@ import com.nortator.game.client.RuntimeData;
 import com.nortator.game.client.SoundManager;
 import com.nortator.game.client.activity.HuodongActivity;
 import com.nortator.game.client.activity.UmengAppAllianceActivity;
+import com.nortator.game.client.activity.WebViewActivity;
+import com.nortator.game.client.activity.WeiboPreviewActivity;
 import com.nortator.game.client.ui.ServiceCenterPopup;
 import com.nortator.game.client.widget.ViewScroller;
 
@@ -32,6 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+import standin.Accounts;
 import standin.WebServer;
 
 /** Issue 7's jobs from the home map: the service centre's own items, the rules, the app alliance, the events' pages, the password by SMS. */
@@ -145,6 +154,14 @@ public class HomeUiTest extends WebJobsSupport {
 		assertEquals(pages.getChildAt(1), pages.getCurrentView());
 		swipe(pages, 0.1f, 0.9f);
 		assertTrue(waitFor(() -> "活动1".equals(text(events, R.id.title))));
+		// share to Sina: a screenshot in the preview; back closes the events
+		foreground = events;
+		events.findViewById(R.id.btn_sina_weibo).performClick();
+		Intent preview = shadowOf(events).getNextStartedActivity();
+		assertEquals(WeiboPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertTrue(new File(preview.getStringExtra(WeiboPreviewActivity.EXTRA_PIC_URI)).length() > 0);
+		events.findViewById(R.id.navigation_back).performClick();
+		assertTrue(events.isFinishing());
 	}
 
 	/** a finger across the view, from and to a fraction of its width */
@@ -157,5 +174,81 @@ public class HomeUiTest extends WebJobsSupport {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+	}
+
+	/** The back key closes the settings, then the service centre. */
+	@Test
+	public void backKeyClosesPopupsInTurn() {
+		loginHome();
+		serviceItem(ServiceCenterPopup.ID_SETTING);
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.volSeekBar))));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> !visible(game.findViewById(R.id.volSeekBar)) && visible(game.findViewById(R.id.centerGrid))));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> !visible(game.findViewById(R.id.centerGrid))));
+	}
+
+	/** A web page: refresh (back and forward are off on the first page), a screenshot's preview for Sina and its cancel, close. */
+	@Test
+	public void webPageButtonsAndScreenshotShare() {
+		loginHome();
+		game.findViewById(R.id.ivPortrait_place).performClick();
+		Intent intent = started();
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.web);
+		assertEquals(intent.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
+		web.findViewById(R.id.webview_refresh).performClick();
+		assertEquals(1, shadowOf(view).getReloadInvocations());
+		assertFalse(web.findViewById(R.id.webview_back).isEnabled() || web.findViewById(R.id.webview_forward).isEnabled());
+		web.findViewById(R.id.btn_sina_weibo).performClick();
+		Intent preview = shadowOf(web).getNextStartedActivity();
+		assertEquals(WeiboPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		// Robolectric's WebView has no size, so the shot of it stays empty: only its place is checked
+		assertTrue(preview.getStringExtra(WeiboPreviewActivity.EXTRA_PIC_URI).contains("/ScreenShot/"));
+		WeiboPreviewActivity shot = Robolectric.buildActivity(WeiboPreviewActivity.class, preview).setup().get();
+		shot.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(shot.isFinishing());
+		web.findViewById(R.id.navigation_back).performClick();
+		assertTrue(web.isFinishing());
+	}
+
+	/** The room list's back button and the back key return to the home map. */
+	@Test
+	public void roomListBackToTheHomeMap() {
+		loginHome();
+		game.findViewById(R.id.houseGameMain).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		game.findViewById(R.id.btn_back).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_homemap));
+		game.findViewById(R.id.houseGameMain).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_homemap));
+	}
+
+	/** The friends panel: the filter box narrows my friends; back closes a stranger's card, then the panel. */
+	@Test
+	public void friendPanelFilterAndBack() {
+		Accounts.User me = user(ACCOUNT, null);
+		me.friends.clear();
+		me.friends.add(user("pal", "牌友").uid);
+		me.friends.add(user("mate", "同事").uid);
+		loginHome();
+		game.findViewById(R.id.userinfo_firends).performClick();
+		final AdapterView<?> list = (AdapterView<?>) game.findViewById(R.id.list_view);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		((EditText) game.findViewById(R.id.edit_myfriend)).setText("牌");
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		EditText search = (EditText) game.findViewById(R.id.edit_search);
+		search.setText("小明");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		final AdapterView<?> grid = (AdapterView<?>) game.findViewById(R.id.grid_view);
+		assertTrue(waitFor(() -> grid.getAdapter().getCount() == 1));
+		grid.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> shown(game, R.id.btn_add) != null));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> shown(game, R.id.btn_add) == null && visible(list)));
+		game.onBackPressed();
+		assertTrue(waitFor(() -> !visible(list)));
 	}
 }

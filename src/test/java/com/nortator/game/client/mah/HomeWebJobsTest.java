@@ -1,24 +1,43 @@
 package com.nortator.game.client.mah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.nortator.game.GameListManager;
+import com.nortator.game.bean.GameBean;
 
 import com.nortator.game.client.RuntimeData;
 import com.nortator.game.client.activity.ChargeActivity;
+import com.nortator.game.client.activity.GameDownloadActivity;
+import com.nortator.game.client.activity.GameListActivity;
+import com.nortator.game.client.ui.ServiceCenterPopup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.zip.ZipFile;
 
 import standin.Accounts;
+import standin.StandInServers;
 import standin.WebServer;
 
 /** Issue 4's jobs on the home map over the stand-in web API: title bar, piggy bank, alms, friends, web pages, match info. */
@@ -99,11 +118,17 @@ public class HomeWebJobsTest extends WebJobsSupport {
 		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/gift_index.php?uid=" + uid + "&"));
 		game.findViewById(R.id.userinfo_freegold).performClick();
 		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/freeChip.php?uid=" + uid + "&"));
+		serviceItem(ServiceCenterPopup.ID_CENTER);
+		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/grzx_index.php?uid=" + uid + "&"));
+		serviceItem(ServiceCenterPopup.ID_EXCHANGE);
+		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/gift_index.php?uid=" + uid + "&"));
 		serviceItem(17);
 		assertTrue(webUrl(game).startsWith("http://www.portal.example/help?uid=" + uid + "&"));
 		// tasks: a service-centre item the grid doesn't list
 		((AdapterView.OnItemClickListener) controller().getCurrentScene()).onItemClick(null, null, 0, 10);
 		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/task_ermj_index.php?act=tasks&uid=" + uid + "&"));
+		game.findViewById(R.id.userinfo_honor).performClick();
+		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/jchd_index.php?act=show&type=myhonor&uid=" + uid + "&"));
 		game.findViewById(R.id.userinfo_charge).performClick();
 		Intent charge = shadowOf(game).getNextStartedActivity();
 		ChargeActivity chargeActivity = Robolectric.buildActivity(ChargeActivity.class, charge).setup().get();
@@ -128,5 +153,108 @@ public class HomeWebJobsTest extends WebJobsSupport {
 		final ListView list = (ListView) game.findViewById(R.id.matching_list);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 		assertTrue(String.valueOf(list.getAdapter().getItem(0)).startsWith("第1名 "));
+	}
+
+	/** A friend's card on the home map offers a challenge while the friend plays at a normal station: the friend comes to the table. */
+	@Test
+	public void challengeAFriendFromTheHomeMap() {
+		challenge(false);
+	}
+
+	/** The same from the room list's friend panel, which has its own challenge. */
+	@Test
+	public void challengeAFriendFromTheRoomList() {
+		challenge(true);
+	}
+
+	private void challenge(boolean fromRoomList) {
+		Accounts.User me = user(ACCOUNT, null);
+		Accounts.User robot = StandInServers.accounts.byAccount("robot4");
+		me.friends.clear();
+		me.friends.add(robot.uid);
+		robot.inGame = 204001;
+		try {
+			loginHome();
+			if (fromRoomList) {
+				game.findViewById(R.id.houseGameMain).performClick();
+				assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+			}
+			game.findViewById(R.id.userinfo_firends).performClick();
+			final AdapterView<?> list = (AdapterView<?>) game.findViewById(R.id.list_view);
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+			list.performItemClick(null, 0, 0);
+			assertTrue(waitFor(() -> shown(game, R.id.btn_challenge) != null));
+			shown(game, R.id.btn_challenge).performClick();
+			assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game));
+			assertTrue(waitFor(() -> robot.nick.equals(text(game, R.id.nick_top))));
+		} finally {
+			robot.inGame = 0;
+			me.friends.clear();
+		}
+	}
+
+	/** More games: a download paused halfway and resumed gives the whole package. */
+	@Test
+	public void gameListPauseAndResumeADownload() throws Exception {
+		GameListManager.destroyInstance();
+		WebServer.holdDownloads = true;
+		try {
+			loginHome();
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.houseGameMore))));
+			game.findViewById(R.id.houseGameMore).performClick();
+			GameListActivity list = Robolectric.buildActivity(GameListActivity.class, shadowOf(game).getNextStartedActivity())
+					.setup().get();
+			ListView listView = (ListView) list.findViewById(R.id.list);
+			ListAdapter adapter = listView.getAdapter();
+			final GameBean bean = (GameBean) adapter.getItem(0);
+			View row = adapter.getView(0, null, listView);
+			row.findViewById(R.id.game_state).performClick();
+			assertTrue(waitFor(() -> bean.state == 4 && bean.downloadPercent > 0));
+			row.findViewById(R.id.game_state).performClick();
+			assertEquals(list.getString(R.string.goon), text(adapter.getView(0, row, listView), R.id.game_state));
+			WebServer.holdDownloads = false;
+			assertTrue(waitFor(() -> bean.state == 5 && bean.downloadPercent == 100));
+			adapter.getView(0, row, listView).findViewById(R.id.game_state).performClick();
+			assertTrue(waitFor(() -> bean.state == GameBean.STATE_DOWNLOAD_FINISH));
+			new ZipFile(bean.getGameSavePath()).close();
+			list.findViewById(R.id.btn_back).performClick();
+			assertTrue(list.isFinishing());
+		} finally {
+			WebServer.holdDownloads = false;
+		}
+	}
+
+	/** The back key during a recommended game's download asks, and OK cancels it. */
+	@Test
+	public void recommendedGameDownloadBackAsksBeforeCancelling() {
+		GameListManager.destroyInstance();
+		WebServer.holdDownloads = true;
+		try {
+			loginHome();
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.houseGameRecommend1))));
+			game.findViewById(R.id.houseGameRecommend1).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(waitFor(() -> shadowOf(game).peekNextStartedActivity() != null));
+			final GameDownloadActivity download = Robolectric.buildActivity(GameDownloadActivity.class,
+					shadowOf(game).getNextStartedActivity()).setup().get();
+			final ProgressBar progress = (ProgressBar) download.findViewById(R.id.progressBar);
+			assertTrue(waitFor(() -> progress.getProgress() > 0));
+			download.onBackPressed();
+			assertFalse(download.isFinishing());
+			AlertDialog ask = deviceDialog(download, 1);
+			assertEquals(download.getString(R.string.alert_downloading), String.valueOf(shadowOf(ask).getMessage()));
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(waitFor(() -> download.isFinishing()));
+		} finally {
+			WebServer.holdDownloads = false;
+		}
+	}
+
+	/** What Activity.showDialog(id) shows on a device; Robolectric's showDialog calls only the one-argument onCreateDialog. */
+	private static AlertDialog deviceDialog(Activity a, int id) {
+		AlertDialog d = ReflectionHelpers.callInstanceMethod(a, "onCreateDialog", ReflectionHelpers.ClassParameter.from(int.class, id),
+				ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+		d.show();
+		return d;
 	}
 }

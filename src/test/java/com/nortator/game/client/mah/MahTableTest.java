@@ -19,7 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,10 +29,13 @@ import android.widget.ViewFlipper;
 import com.nortator.definition.CMD_Game;
 import com.nortator.game.PlayerInfoManager;
 import com.nortator.game.client.RuntimeData;
+import com.nortator.game.client.activity.ChargeActivity;
 import com.nortator.game.client.mah.protocol.MJDef;
 import com.nortator.game.client.mah.protocol.MahController;
 import com.nortator.game.client.mah.protocol.MahImageManager;
 import com.nortator.game.util.Utils;
+
+import java.text.MessageFormat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,11 +134,7 @@ public class MahTableTest extends AppTestSupport {
 
 	@Test
 	public void quickStartReachesTable() {
-		startApp();
-		login(ACCOUNT, PASSWORD);
-		assertTrue(waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
-		game.findViewById(R.id.houseGameMain).performClick();
-		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+		toRoomList();
 		game.findViewById(R.id.btn_quick_start).performClick();
 		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game));
 		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
@@ -310,19 +309,6 @@ public class MahTableTest extends AppTestSupport {
 	}
 
 	@Test
-	public void chatComesBackFromTheTable() {
-		toTable();
-		View menu = game.findViewById(R.id.menu_bar);
-		menu.findViewById(R.id.menu_switch).performClick();
-		menu.findViewWithTag("4").performClick();
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((EditText) popup.findViewById(R.id.chat_input)).setText("你好");
-		popup.findViewById(R.id.chat_send).performClick();
-		// the robot answers through the room
-		assertTrue(waitFor(() -> visible(game.findViewById(R.id.msg_top))));
-	}
-
-	@Test
 	public void roomPlayersAndInvite() {
 		toTable();
 		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
@@ -364,23 +350,192 @@ public class MahTableTest extends AppTestSupport {
 		assertEquals(-1, PlayerInfoManager.getInstance().getTableID());
 	}
 
-	/** home map, room list, the match popup's first match (海选赛), start: the match screen */
-	private void toMatch() {
+	/** logged in, the room list from the home map */
+	private void toRoomList() {
 		startApp();
 		login(ACCOUNT, PASSWORD);
 		assertTrue(waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
 		game.findViewById(R.id.houseGameMain).performClick();
 		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
-		game.findViewById(R.id.room_match).performClick();
+	}
+
+	private Intent startedFromGame() {
+		assertTrue(waitFor(() -> shadowOf(game).peekNextStartedActivity() != null));
+		return shadowOf(game).getNextStartedActivity();
+	}
+
+	@Test
+	public void opponentsCardAddsAFriend() {
+		me().friends.clear();
+		toTable();
+		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
+		String nick = text(R.id.nick_top);
+		game.findViewById(R.id.avatar_top).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.user_nick)) && text(R.id.user_nick).contains(nick)));
+		game.findViewById(R.id.btn_add).performClick();
+		assertTrue(waitFor(() -> me().friends.size() == 1));
+		assertEquals(nick, StandInServers.accounts.byUid(me().friends.iterator().next()).nick);
+		me().friends.clear();
+	}
+
+	/** The first hand shows the guides to the tiles and to the refresh button; each goes by itself, once for good. */
+	@Test
+	public void firstHandShowsTheTileAndRefreshGuides() {
+		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15");
+		SharedPreferences sp = game.getSharedPreferences(RuntimeData.DB_NAME, 0);
+		assertTrue(waitFor(() -> sp.getBoolean("guide_mah", false) && sp.getBoolean("guide_refresh", false)));
+		assertEquals(game.getString(R.string.guide_mah), ((TextView) mine(R.id.text)).getText().toString());
+		assertFalse(visible(mine(R.id.text)));
+	}
+
+	/** A friend who plays in this room, challenged from the table's friend panel, comes to the table. */
+	@Test
+	public void challengeAFriendFromTheTablesFriendPanel() {
+		Accounts.User robot = StandInServers.accounts.byAccount("robot4");
+		me().friends.clear();
+		me().friends.add(robot.uid);
+		robot.inGame = 204001;
+		try {
+			toTable();
+			assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0 && !robot.nick.equals(text(R.id.nick_top))));
+			game.findViewById(R.id.btn_friend_player).performClick();
+			final ListView list = (ListView) game.findViewById(R.id.list_view);
+			assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+			list.performItemClick(null, 0, 0);
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_challenge))));
+			game.findViewById(R.id.btn_challenge).performClick();
+			assertTrue(waitFor(() -> robot.nick.equals(text(R.id.nick_top))));
+		} finally {
+			robot.inGame = 0;
+			me().friends.clear();
+		}
+	}
+
+	/** During the hand the opponent's card shows too; a friend is deleted from it. */
+	@Test
+	public void opponentsCardDuringTheHandDeletesAFriend() {
+		me().friends.clear();
+		for (int i = 1; i <= 4; i++) {
+			me().friends.add(StandInServers.accounts.byAccount("robot" + i).uid);
+		}
+		try {
+			deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15");
+			View top = game.findViewById(R.id.player_top);
+			top.findViewById(R.id.avatar).performClick();
+			assertTrue(waitFor(() -> visible(top.findViewById(R.id.btn_del))));
+			top.findViewById(R.id.btn_del).performClick();
+			assertTrue(waitFor(() -> me().friends.size() == 3));
+		} finally {
+			me().friends.clear();
+		}
+	}
+
+	/** Three ways to chi the robot's discard: the picker lists them, and the one picked is made. */
+	@Test
+	public void chiPickerWithThreeWays() {
+		deal("11 12 14 15 17 18 19 41 42 43 44 45 46  16 16 16 47 47 47 44 44 44 45 45 45 19  47 13 15 18");
+		discardDrawn();
+		assertTrue(waitFor(() -> enabled(R.id.action_chi)));
+		mine(R.id.action_chi).performClick();
+		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) picker.getContentView();
+		assertEquals(3, items.getChildCount());
+		items.getChildAt(1).performClick();
+		// a run of three with the 13
+		assertTrue(waitFor(() -> slot(1) == slot(0) + 1 && slot(2) == slot(0) + 2 && slot(0) >= 0x11 && slot(0) <= 0x13));
+	}
+
+	/** From the room list's friends: a friend who plays at a normal station is chased to the table. */
+	@Test
+	public void chaseAFriendFromTheRoomList() {
+		Accounts.User robot = StandInServers.accounts.byAccount("robot3");
+		me().friends.clear();
+		me().friends.add(robot.uid);
+		robot.inGame = 204001;
+		try {
+			toRoomList();
+			game.findViewById(R.id.userinfo_firends).performClick();
+			final ListView list = (ListView) game.findViewById(R.id.list_view);
+			assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+			list.performItemClick(null, 0, 0);
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_challenge))));
+			game.findViewById(R.id.btn_challenge).performClick();
+			assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game));
+			assertTrue(waitFor(() -> robot.nick.equals(text(R.id.nick_top))));
+		} finally {
+			robot.inGame = 0;
+			me().friends.clear();
+		}
+	}
+
+	@Test
+	public void eggButtonTellsTheWinsToTheNextEgg() {
+		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15");
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_egg))));
+		game.findViewById(R.id.btn_egg).performClick();
+		int wins = Integer.parseInt(text(R.id.btn_egg));
+		assertEquals(String.format(game.getString(R.string.alert_egg), wins), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void roomAboveThePlayersGoldOffersCharge() {
+		toRoomList();
+		game.findViewById(R.id.room_mah).performClick();
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.raidoGroup))));
-		((ViewGroup) game.findViewById(R.id.raidoGroup)).getChildAt(0).performClick();
-		game.findViewById(R.id.startGame).performClick();
-		assertTrue("match screen", waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
+		// 高级场 asks 50000 gold
+		((ViewGroup) game.findViewById(R.id.raidoGroup)).getChildAt(2).performClick();
+		assertFalse(visible(game.findViewById(R.id.startGame)));
+		game.findViewById(R.id.charge).performClick();
+		assertEquals(ChargeActivity.class.getName(), startedFromGame().getComponent().getClassName());
+	}
+
+	@Test
+	public void matchRules() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_rule).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.rule_detail)) && text(R.id.rule_detail).contains("人满即开")));
+	}
+
+	@Test
+	public void leaveAJoinedMatchBeforeItStarts() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_match_out))));
+		game.findViewById(R.id.btn_match_out).performClick();
+		assertTrue(waitFor(() -> game.getString(R.string.match_out_success).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(visible(game.findViewById(R.id.btn_match_join)));
+	}
+
+	@Test
+	public void matchWithTooLittleGoldOffersCharge() {
+		long gold = me().gold;
+		try {
+			toMatch(0);
+			// set here: the home map fetches relief gold for a player this poor
+			me().gold = 50;
+			game.findViewById(R.id.btn_match_join).performClick();
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_charge))));
+			assertTrue(visible(game.findViewById(R.id.btn_match_join)));
+			game.findViewById(R.id.btn_charge).performClick();
+			assertEquals(ChargeActivity.class.getName(), startedFromGame().getComponent().getClassName());
+		} finally {
+			me().gold = gold;
+		}
+	}
+
+	@Test
+	public void challengeMatchJoinedFromASeat() {
+		toMatch(1);
+		View seat = game.findViewById(R.id.challenge).findViewById(R.id.left_place);
+		assertTrue(waitFor(() -> visible(seat)));
+		seat.performClick();
+		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(visible(game.findViewById(R.id.btn_match_out)));
 	}
 
 	@Test
 	public void matchJoinPlayAHandLoseAndLeave() {
-		toMatch();
+		toMatch(0);
 		// the robot wins on its first draw, 14
 		RoomServer.nextWall = wall("11 12 13 14 15 16 17 18 19 41 41 42 43  44 44 44 45 45 45 46 46 46 47 47 47 14  42 14");
 		game.findViewById(R.id.btn_match_join).performClick();
@@ -395,9 +550,78 @@ public class MahTableTest extends AppTestSupport {
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_match_join))));
 	}
 
+	/** Won rounds: the first goes on to the final, the final makes the champion with the prize. */
+	@Test
+	public void matchWonTwiceMakesTheChampion() {
+		toMatch(0);
+		// the player's first draw, 42, wins
+		String win = "11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  42";
+		RoomServer.nextWall = wall(win);
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game && enabled(R.id.action_hu)));
+		RoomServer.nextWall = wall(win);
+		mine(R.id.action_hu).performClick();
+		assertTrue("advance", waitFor(() -> dialog() != null && dialog().isShowing()
+				&& game.getString(R.string.match_win).equals(shadowOf(dialog()).getMessage().toString())));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("final", waitFor(() -> enabled(R.id.action_hu)));
+		mine(R.id.action_hu).performClick();
+		String champion = game.getString(R.string.match_champion, Utils.formatGold(1000, game.getResources()));
+		assertTrue("champion", waitFor(() -> dialog() != null && dialog().isShowing()
+				&& champion.equals(shadowOf(dialog()).getMessage().toString())));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
+	}
+
+	/** The ranking tabs: the advanced period's list, its first row with the gold won. */
+	@Test
+	public void rankingTabsShowEachPeriod() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_advance).performClick();
+		final ListView list = (ListView) game.findViewById(R.id.list_toper);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 4));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(MessageFormat.format(game.getString(R.string.ranking_no), game.getResources().getStringArray(R.array.number_ch)[0],
+				StandInServers.accounts.byAccount("robot1").nick), ((TextView) row.findViewById(R.id.text1)).getText().toString());
+		assertEquals(Utils.formatGold(12000, game.getResources()) + "金币", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+	}
+
+	/** The back key during a match's hand asks first; leaving gives up the match for the room list. */
+	@Test
+	public void leaveARunningMatchFromTheTable() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_game && drawn() != 0));
+		game.onBackPressed();
+		assertEquals(game.getString(R.string.alert_matching), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+	}
+
+	@Test
+	public void knockoutPlaceJoinsTheMatch() {
+		toMatch(0);
+		final GridView grid = (GridView) game.findViewById(R.id.knockout);
+		assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
+		grid.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** The back button of a joined match asks first; leaving goes back to the room list. */
+	@Test
+	public void backFromAJoinedMatchAsksFirst() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_join).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_match_out))));
+		game.findViewById(R.id.btn_back).performClick();
+		assertEquals(game.getString(R.string.alert_match_joined), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
+	}
+
 	@Test
 	public void notificationAtMatchStartInTheBackground() {
-		toMatch();
+		toMatch(0);
 		game.findViewById(R.id.btn_match_join).performClick();
 		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
 		// home: the app goes to the background before the match starts

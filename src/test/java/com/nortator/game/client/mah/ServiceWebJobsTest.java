@@ -1,12 +1,16 @@
 package com.nortator.game.client.mah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Accounts;
 import standin.WebServer;
@@ -88,5 +93,51 @@ public class ServiceWebJobsTest extends WebJobsSupport {
 		final SplashActivity s = launch(new Intent());
 		assertTrue(waitFor(() -> visible(s.findViewById(R.id.btn_accept))));
 		assertEquals("用户协议（新）", text(s, R.id.title));
+	}
+
+	/** The app checks for an update when it starts and offers a newer version. */
+	@Test
+	public void updateOfferedAtTheStart() {
+		WebServer.latestVersion = 99;
+		startApp();
+		assertTrue(waitFor(() -> dialogSays("发现新版本，修正了一些问题。")));
+	}
+
+	/** A mandatory update: the back key on its download asks, and exit leaves the app. */
+	@Test
+	public void mandatoryUpdateBackAsksBeforeExit() {
+		loginHome();
+		WebServer.latestVersion = 99;
+		WebServer.mandatory = true;
+		WebServer.holdDownloads = true;
+		try {
+			serviceItem(ServiceCenterPopup.ID_UPDATE);
+			assertTrue(waitFor(() -> dialogSays("发现新版本，修正了一些问题。")));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(waitFor(() -> shadowOf(game).peekNextStartedActivity() != null));
+			AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class,
+					shadowOf(game).getNextStartedActivity()).setup().get();
+			update.onBackPressed();
+			assertFalse(update.isFinishing());
+			AlertDialog ask = deviceDialog(update, 10);
+			assertTrue(dialogSays(update.getString(R.string.info_appupdate_cancel)));
+			assertEquals(Integer.valueOf(0), exitStatus(() -> {
+				ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}));
+		} finally {
+			WebServer.mandatory = false;
+			WebServer.holdDownloads = false;
+			// the exit ended the process, and its download with it
+			ReflectionHelpers.setStaticField(AppUpdateActivity.class, "updateTask", null);
+		}
+	}
+
+	/** What Activity.showDialog(id) shows on a device; Robolectric's showDialog calls only the one-argument onCreateDialog. */
+	private static AlertDialog deviceDialog(Activity a, int id) {
+		AlertDialog d = ReflectionHelpers.callInstanceMethod(a, "onCreateDialog", ReflectionHelpers.ClassParameter.from(int.class, id),
+				ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+		d.show();
+		return d;
 	}
 }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -77,7 +78,12 @@ public class StartLoginTest extends AppTestSupport {
 	@Test
 	public void wrongPasswordRefused() {
 		startApp();
-		login(ACCOUNT, "badpass");
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_login))));
+		((EditText) game.findViewById(R.id.et_account)).setText(ACCOUNT);
+		EditText pwd = (EditText) game.findViewById(R.id.et_pwd);
+		pwd.setText("badpass");
+		// the keyboard's Done logs in as the button does
+		pwd.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(waitFor(() -> "帐号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(controller().isLogined());
 	}
@@ -92,6 +98,76 @@ public class StartLoginTest extends AppTestSupport {
 		assertEquals("游客", info.getNick());
 		assertEquals(info.getUid(), info.getTouristUid());
 		assertNotNull(StandInServers.accounts.byAccount(info.getTouristUserName()));
+		// the home map reminds a tourist of the nick; OK opens the user centre
+		dialogSaying(R.string.nick_tourist).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(startedUrl().startsWith("http://www.portal.example/hall/grzx_index.php?uid=" + info.getUid()));
+	}
+
+	/** A tourist's portrait asks to log in or register; register opens the register scene, whose back returns. */
+	@Test
+	public void touristPortraitAsksRegisterAndRegisterSceneGoesBack() {
+		startApp();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_fast_register))));
+		game.findViewById(R.id.btn_fast_register).performClick();
+		dialogSaying(R.string.nick_tourist).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		game.findViewById(R.id.ivPortrait_place).performClick();
+		dialogSaying(R.string.tourist_tip).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_register));
+		game.findViewById(R.id.btn_back).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_homemap));
+	}
+
+	/** The login popup: help page, the other-login page and back, closed by its top and bottom, a house opens it again. */
+	@Test
+	public void loginPopupHelpOtherPageAndClosing() {
+		startApp();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.tv_help).performClick();
+		assertTrue(startedUrl().startsWith("http://www.portal.example/help?uid="));
+		game.findViewById(R.id.btn_other_account).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.login_sina))));
+		game.findViewById(R.id.login_back).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.login_top_clickArea).performClick();
+		assertTrue(waitFor(() -> !visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.houseMarket).performClick();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_login))));
+		game.findViewById(R.id.login_bottom_clickArea).performClick();
+		assertTrue(waitFor(() -> !visible(game.findViewById(R.id.btn_login))));
+		assertFalse(controller().isLogined());
+	}
+
+	/** The register scene's hidden debug window (account "@1517"): a switch set, OK back to the home map. */
+	@Test
+	public void debugWindowFromTheRegisterScene() {
+		startApp();
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.tv_register))));
+		game.findViewById(R.id.tv_register).performClick();
+		((EditText) game.findViewById(R.id.edit_account)).setText("@1517");
+		game.findViewById(R.id.btn_commit).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("调试窗口", String.valueOf(shadowOf(dialog).getTitle()));
+		try {
+			shadowOf(dialog).clickOnItem(0);
+			assertTrue(RuntimeData.LOG_ENABLE);
+		} finally {
+			RuntimeData.LOG_ENABLE = false;
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_homemap));
+	}
+
+	private AlertDialog dialogSaying(int message) {
+		assertTrue(waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && game.getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
+		}));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private String startedUrl() {
+		assertTrue(waitFor(() -> shadowOf(game).peekNextStartedActivity() != null));
+		return shadowOf(game).getNextStartedActivity().getStringExtra("url");
 	}
 
 	@Test

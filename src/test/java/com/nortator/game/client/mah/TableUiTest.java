@@ -107,6 +107,8 @@ public class TableUiTest extends WebJobsSupport {
 		assertTrue(waitFor(() -> body.getChildCount() == 2));
 		assertEquals("你好", ((TextView) body.getChildAt(0)).getText().toString());
 		assertTrue(isFace3(((ImageView) body.getChildAt(1)).getDrawable()));
+		// the robot answers through the room
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.msg_top))));
 	}
 
 	@Test
@@ -141,24 +143,44 @@ public class TableUiTest extends WebJobsSupport {
 		assertTrue(new File(intent.getStringExtra(ShareActivity.EXTRA_PIC_URI)).length() > 0);
 	}
 
-	/** home map, room list, the match popup's first match, start: the match screen */
-	private void toMatch() {
-		startApp();
-		login(ACCOUNT, PASSWORD);
-		assertTrue(waitFor(() -> controller().isLogined() && !visible(game.findViewById(R.id.btn_login))));
-		game.findViewById(R.id.houseGameMain).performClick();
-		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_room));
-		game.findViewById(R.id.room_match).performClick();
-		assertTrue(waitFor(() -> visible(game.findViewById(R.id.raidoGroup))));
-		((ViewGroup) game.findViewById(R.id.raidoGroup)).getChildAt(0).performClick();
-		game.findViewById(R.id.startGame).performClick();
-		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
+	@Test
+	public void matchHistoryPageFromTheTitle() {
+		toMatch(0);
+		game.findViewById(R.id.btn_match_his).performClick();
+		String uid = String.valueOf(user(ACCOUNT, null).uid);
+		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/match.php?act=match&uid=" + uid + "&"));
+	}
+
+	/** the week match (the popup's third): its grid of eight columns, its title page and its score page */
+	@Test
+	public void weekMatchShowsItsGridAndScorePage() {
+		toMatch(2);
+		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_match_week_score))));
+		assertEquals(8, ((GridView) game.findViewById(R.id.knockout)).getNumColumns());
+		game.findViewById(R.id.btn_match_week_score).performClick();
+		assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/week_match.php?"));
+	}
+
+	@Test
+	public void matchWithoutATicketOffersTheMarket() {
+		toMatch(0);
+		user(ACCOUNT, null).matchTickets = 0;
+		try {
+			game.findViewById(R.id.btn_match_join).performClick();
+			assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_market))));
+			assertTrue(visible(game.findViewById(R.id.btn_match_join)));
+			game.findViewById(R.id.btn_market).performClick();
+			String uid = String.valueOf(user(ACCOUNT, null).uid);
+			assertTrue(webUrl(game).startsWith("http://www.portal.example/hall/market_index.php?act=items&uid=" + uid + "&"));
+		} finally {
+			user(ACCOUNT, null).matchTickets = 1;
+		}
 	}
 
 	/** chat between joining and the start of the match: the bubble shows at the player's seat */
 	@Test
 	public void matchScreenChatShowsTheFaceAtTheSeat() {
-		toMatch();
+		toMatch(0);
 		game.findViewById(R.id.btn_match_join).performClick();
 		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
 		game.findViewById(R.id.btn_match_chat).performClick();
