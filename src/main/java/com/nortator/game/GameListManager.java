@@ -1,6 +1,9 @@
 package com.nortator.game;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
@@ -120,6 +123,18 @@ public class GameListManager implements DataListener, DownloadListener{
 	
 	public void init(Context context){
 		this.context = context;
+		
+		// 安装或卸载游戏后更新列表中的状态
+		BroadcastReceiver packageReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				packageChanged(intent.getData().getSchemeSpecificPart(), Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()));
+			}
+		};
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addDataScheme("package");
+		context.registerReceiver(packageReceiver, filter);
 		
 		loadConfigFile();
 		updateGameList();

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -157,6 +158,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    @JavascriptInterface
     public void downloadApp(String url) {
         if (TextUtils.isEmpty(url) || !url.endsWith(".apk")) {
             Toast.makeText(WebViewActivity.this, "无效的链接地址！", Toast.LENGTH_LONG).show();

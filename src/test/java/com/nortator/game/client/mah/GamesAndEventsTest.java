@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -89,7 +91,7 @@ public class GamesAndEventsTest extends WebJobsSupport {
 		adapter.getView(0, row, listView).findViewById(R.id.game_state).performClick();
 		installed(list);
 
-		// the system installed it; the next start of the app finds it and launches it with the account
+		// the system installed it and reports the package added; back in the list the row launches it with the account
 		PackageInfo info = new PackageInfo();
 		info.packageName = bean.packageName;
 		info.versionCode = 1;
@@ -100,10 +102,9 @@ public class GamesAndEventsTest extends WebJobsSupport {
 		launcher.activityInfo.name = bean.packageName + ".Main";
 		shadowOf(list.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(bean.packageName), launcher);
-		exitApp();
-		freshProcess();
-		startApp();
-		assertTrue(waitFor(() -> controller().isLogined() && visible(game.findViewById(R.id.houseGameMore))));
+		list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + bean.packageName)));
+		shadowOf(Looper.getMainLooper()).idle();
+		list.findViewById(R.id.btn_back).performClick();
 		game.findViewById(R.id.houseGameMore).performClick();
 		final GameListActivity again = started(game, GameListActivity.class);
 		final ListView listAgain = (ListView) again.findViewById(R.id.list);

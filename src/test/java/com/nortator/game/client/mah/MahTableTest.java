@@ -624,6 +624,9 @@ public class MahTableTest extends AppTestSupport {
 		toMatch(0);
 		game.findViewById(R.id.btn_match_join).performClick();
 		assertTrue(waitFor(() -> game.getString(R.string.match_join_success).equals(ShadowToast.getTextOfLatestToast())));
+		final TextView count = (TextView) game.findViewById(R.id.text_match_count);
+		assertTrue(waitFor(() -> visible(count)));
+		int number = Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
 		// home: the app goes to the background before the match starts
 		new Instrumentation().callActivityOnPause(game);
 		new Instrumentation().callActivityOnStop(game);
@@ -631,6 +634,7 @@ public class MahTableTest extends AppTestSupport {
 		assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(game.getString(R.string.status_bar_title_matchstarted), shadowOf(n).getContentTitle().toString());
+		assertEquals(game.getString(R.string.status_bar_content_match_day, number), shadowOf(n).getContentText().toString());
 	}
 
 	/** The rating prompt at the tenth win, with sound on; rating leaves the sound switch alone. */

@@ -553,11 +553,12 @@ public class MahController extends GameController
 			final int matchType = currentMatchType;
 			
 			PlayerInfo dummyInfo = mmgr.getMyInfo();
-			// The local player's record takes the manager's match id when it has none. This
-			// happens before copyCacheData.
+			// The match id is read before copyCacheData clears it; the local player's record
+			// takes it when it has none.
+			final int matchId = mmgr.getMatchId();
 			if (dummyInfo._UserData.nMatchID <= 0)
 			{
-			    dummyInfo._UserData.nMatchID = mmgr.getMatchId();
+			    dummyInfo._UserData.nMatchID = matchId;
 			}
 			
 			mmgr.copyCacheData();
@@ -587,12 +588,12 @@ public class MahController extends GameController
 				switch (matchType)
 				{
 				case 1:
-					int number = mmgr.getMatchId();
+					int number = matchId;
 					content = activity.getString(R.string.status_bar_content_match_day, number);
 					break;
 				case 2:
 					mmgr.getMatchId();
-					content = activity.getString(R.string.status_bar_content_match_challenge, mmgr.getMatchId());
+					content = activity.getString(R.string.status_bar_content_match_challenge, matchId);
 					break;
 				case 3:
 					content = activity.getString(R.string.status_bar_content_match_week);
