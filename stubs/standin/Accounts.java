@@ -3,8 +3,10 @@
  */
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,6 +50,10 @@ public class Accounts {
 		public int inGame;
 		/** match tickets: the stand-in room refuses a match to a user who holds none */
 		public int matchTickets = 1;
+		/** hands won in normal rooms since the last gold egg */
+		public int eggWins;
+		/** gold won in matches, what the match rankings list */
+		public long matchGold;
 	}
 
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
@@ -83,5 +89,17 @@ public class Accounts {
 
 	public synchronized Iterable<User> all() {
 		return new java.util.ArrayList<User>(users.values());
+	}
+
+	/** the accounts that have won gold in matches, the most first */
+	public synchronized List<User> matchRanking() {
+		List<User> res = new ArrayList<User>();
+		for (User u : users.values()) {
+			if (u.matchGold > 0) {
+				res.add(u);
+			}
+		}
+		res.sort((a, b) -> Long.compare(b.matchGold, a.matchGold));
+		return res;
 	}
 }

@@ -3,7 +3,8 @@
  * 127.0.0.1:9000. It speaks the wire protocol as the client implements it (shared/notes/protocol.md §1-2):
  * logon by account (1/1) checked against Accounts -> 1/100 or 1/101; register (1/3) -> a new account, logged
  * on; then the type, kind, station and server lists (the stations of assets/room.json, each with one server at
- * 127.0.0.1 on the stand-in room's port) -> 2/104 -> 1/102. It sends nothing before the client's first frame.
+ * 127.0.0.1 on the stand-in room's port for it: the room's first port plus the station's place in the file) -> 2/104
+ * -> 1/102. It sends nothing before the client's first frame.
  */
 package standin;
 
@@ -140,7 +141,7 @@ public class HallServer {
 		b.put((byte) 0).putShort((short) 0);
 		send(out, enc, 2, 101, b);
 
-		JSONArray rooms = new JSONArray(new String(Files.readAllBytes(Paths.get("src/main/assets/room.json")), "UTF-8"));
+		JSONArray rooms = rooms();
 		ByteBuffer stations = buf();
 		ByteBuffer servers = buf();
 		for (int i = 0; i < rooms.length(); i++) {
@@ -149,7 +150,7 @@ public class HallServer {
 			stations.putShort((short) i).putShort((short) KIND).putShort((short) 0).putShort((short) id);
 			fixed(stations, room.optString("name"), 32);
 			servers.putShort((short) i).putShort((short) KIND).putShort((short) (i + 1)).putShort((short) id);
-			servers.putShort((short) (room.optInt("stationtype", 1) == 1 ? roomPort : RoomServer.portFor(room.getInt("stationtype")))).put(new byte[] {127, 0, 0, 1}).putInt(0);
+			servers.putShort((short) (roomPort + i)).put(new byte[] {127, 0, 0, 1}).putInt(0);
 			fixed(servers, room.optString("name"), 32);
 			servers.put((byte) 0).putInt(0).putShort((short) 0).putShort((short) 0);
 		}
@@ -166,6 +167,11 @@ public class HallServer {
 
 		send(out, enc, 2, 104, buf());
 		send(out, enc, 1, 102, buf());
+	}
+
+	/** the stations of assets/room.json, which the hall lists and the room serves */
+	static JSONArray rooms() throws Exception {
+		return new JSONArray(new String(Files.readAllBytes(Paths.get("src/main/assets/room.json")), "UTF-8"));
 	}
 
 	private static ByteBuffer buf() {

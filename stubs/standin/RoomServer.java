@@ -1,13 +1,15 @@
 /*
  * Part of the stand-in game servers (see StandInServers): the stand-in for the game's room server, on 127.0.0.1 at
- * PORT (normal rooms) and MATCH_PORT (match rooms). It speaks the protocol as the client implements it
+ * a port for each station of assets/room.json (PORT plus its place in the file), where it plays at the station's
+ * BaseBet and, for a stationtype above 1, holds the match. It speaks the protocol as the client implements it
  * (shared/notes/protocol.md §2, mah.md §7), with the game messages of CMD_Mah, and sends nothing before the
  * client's first frame: logon by user id, user heads and statuses, a seat at a table with a robot opponent, hands
  * dealt from a shuffled wall of the 16 tile kinds, discards and chi/peng/gang/ting/hu/pass as the hand allows,
- * TuoGuan, game end or draw, scores, chat, kick, leave, the online list, invite, gold eggs and a two-round match
- * (its places and rankings, refused for too little gold or no ticket).
+ * TuoGuan, game end or draw, scores, chat, kick, leave, the online list, invite, a gold egg every EGG_WINS wins and
+ * a two-round match (its places, rankings by the gold the accounts won in matches, refused for too little gold or no
+ * ticket).
  * The robot discards each tile it draws, claims nothing and wins only on its own draw. Each connection is a new
- * seat: a hand does not outlive its connection. The hall lists each station at portFor(its type).
+ * seat: a hand does not outlive its connection. The hall lists each station at its port.
  */
 package standin;
 
@@ -38,16 +40,18 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class RoomServer {
 
+	/** the port of the first station of room.json; the next stations follow */
 	public static final int PORT = 9001;
-	/** the port the hall lists for match stations */
-	public static final int MATCH_PORT = 9002;
 	/** Set by a test: the next hand is dealt from this wall, front first: 13 tiles for the player, 13 for the robot, then the draws. */
 	public static volatile short[] nextWall;
 
-	static final int BASE_POINT = 100;
-	private static final int EGG_GOLD = 200;
+	/** a gold egg every EGG_WINS wins in a normal room, worth EGG_BETS base bets; the match's prize: PRIZE_BETS base bets */
+	public static final int EGG_WINS = 3, EGG_BETS = 10, PRIZE_BETS = 10;
 	private static final short[] KINDS = { 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19,
 			0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47 };
 	private static final String[] ROBOTS = { "小明", "小红", "阿强", "阿珍" };
@@ -71,6 +75,8 @@ public class RoomServer {
 		OutputStream out;
 		final ServerEncrypt enc = new ServerEncrypt();
 		boolean match;
+		/** the station's base bet */
+		int base;
 		Accounts.User user;
 		int table = -1;
 		int status = US_NULL;
@@ -122,8 +128,11 @@ public class RoomServer {
 				return t;
 			}
 		});
-		listen(PORT, false);
-		listen(MATCH_PORT, true);
+		JSONArray rooms = HallServer.rooms();
+		for (int i = 0; i < rooms.length(); i++) {
+			JSONObject room = rooms.getJSONObject(i);
+			listen(PORT + i, room.optInt("stationtype", 1) != 1, room.getInt("BaseBet"));
+		}
 	}
 
 	public void stop() {
@@ -147,12 +156,7 @@ public class RoomServer {
 		return PORT;
 	}
 
-	/** the port a station of this type is served on (room.json stationtype: 1 normal, 2-4 match) */
-	public static int portFor(int stationType) {
-		return stationType == 1 ? PORT : MATCH_PORT;
-	}
-
-	private void listen(int port, final boolean match) throws IOException {
+	private void listen(int port, final boolean match, final int base) throws IOException {
 		final ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
@@ -164,7 +168,7 @@ public class RoomServer {
 						final Socket s = server.accept();
 						new Thread("stand-in room client") {
 							public void run() {
-								serve(s, match);
+								serve(s, match, base);
 							}
 						}.start();
 					} catch (IOException e) {
@@ -176,10 +180,11 @@ public class RoomServer {
 		t.start();
 	}
 
-	private void serve(Socket s, boolean match) {
+	private void serve(Socket s, boolean match, int base) {
 		Player p = new Player();
 		p.socket = s;
 		p.match = match;
+		p.base = base;
 		players.add(p);
 		try {
 			p.out = s.getOutputStream();
@@ -262,7 +267,7 @@ public class RoomServer {
 		b = buf();
 		b.putInt(3);
 		for (int i = 0; i < 3; i++) {
-			b.putInt(i + 1).putShort((short) 1).putInt(EGG_GOLD * (i + 1));
+			b.putInt(i + 1).putShort((short) 1).putInt(p.base * EGG_BETS * (i + 1));
 		}
 		b.position(94);
 		send(p, 2, 107, b);
@@ -417,7 +422,7 @@ public class RoomServer {
 		if (!p.match || p.matchRound > 0) {
 			return;
 		}
-		if (p.user.gold < BASE_POINT) {
+		if (p.user.gold < p.base) {
 			matchRet(p, 1, 0);
 			return;
 		}
@@ -476,8 +481,10 @@ public class RoomServer {
 			send(p, 2, 610, buf());
 			p.matchRound = 0;
 		} else if (winner == 0 && p.matchRound == 2) {
-			matchRet(p, 5, BASE_POINT * 10);
-			p.user.gold += BASE_POINT * 10;
+			long prize = (long) p.base * PRIZE_BETS;
+			matchRet(p, 5, prize);
+			p.user.gold += prize;
+			p.user.matchGold += prize;
 			scores(p, p.user);
 			send(p, 2, 611, buf());
 			p.matchRound = 0;
@@ -491,19 +498,21 @@ public class RoomServer {
 		}
 	}
 
-	/** the rankings of the match's three periods (low, medium, advanced): the robots, by the gold they won */
+	/** the rankings of the match's three periods (low, medium, advanced): the first five accounts by their match gold */
 	private void rankings(Player p) {
+		List<Accounts.User> top = accounts.matchRanking();
+		int n = Math.min(5, top.size());
 		for (int period = 0; period < 3; period++) {
 			ByteBuffer b = buf();
-			b.putInt(robots.size());
+			b.putInt(n);
 			for (int i = 0; i < 5; i++) {
-				b.putInt(i < robots.size() ? robots.get(i).uid : 0);
+				b.putInt(i < n ? top.get(i).uid : 0);
 			}
 			for (int i = 0; i < 5; i++) {
-				HallServer.fixed(b, i < robots.size() ? robots.get(i).nick : "", 32);
+				HallServer.fixed(b, i < n ? top.get(i).nick : "", 32);
 			}
 			for (int i = 0; i < 5; i++) {
-				b.putLong(i < robots.size() ? BASE_POINT * 10L * (period + 1) * (robots.size() - i) : 0);
+				b.putLong(i < n ? top.get(i).matchGold : 0);
 			}
 			// no gift coupons or medals; the period, its start and end (HHmm)
 			b.put(new byte[40]).putInt(period).putInt(0).putInt(2359);
@@ -812,7 +821,7 @@ public class RoomServer {
 				}
 			}
 			end.nFanNum[winner] = fan;
-			long gold = (long) BASE_POINT * fan;
+			long gold = (long) p.base * fan;
 			tax.nTaxGold[winner] = gold / 10;
 			end.nWinLoseGold[winner] = gold - gold / 10;
 			end.nWinLoseGold[1 - winner] = -gold;
@@ -828,6 +837,9 @@ public class RoomServer {
 			users[winner].winCount++;
 			users[1 - winner].gold += end.nWinLoseGold[1 - winner];
 			users[1 - winner].lostCount++;
+			if (winner == 0 && !p.match) {
+				p.user.eggWins = (p.user.eggWins + 1) % EGG_WINS;
+			}
 		} else {
 			p.user.drawCount++;
 		}
@@ -857,12 +869,12 @@ public class RoomServer {
 		}
 		status(p, p.user, 0, US_SIT);
 		sendStatus(p, p.robot.uid, p.table, 1, US_READY);
-		if (winner == 0) {
-			// 金蛋
+		if (winner == 0 && p.user.eggWins == 0) {
+			// 金蛋: the EGG_WINS-th win since the last one
 			int id = nextEgg++;
-			p.eggs.put(id, EGG_GOLD);
+			p.eggs.put(id, p.base * EGG_BETS);
 			b = buf();
-			b.putInt(p.user.uid).putInt(id).putShort((short) 1).putInt(EGG_GOLD);
+			b.putInt(p.user.uid).putInt(id).putShort((short) 1).putInt(p.base * EGG_BETS);
 			send(p, 100, 65, b);
 		}
 	}
@@ -1166,7 +1178,7 @@ public class RoomServer {
 
 	private void base(Player p) {
 		final CMD_Mah.CMD_S_BasePoint base = new CMD_Mah.CMD_S_BasePoint();
-		base.wBasePoint = BASE_POINT;
+		base.wBasePoint = p.base;
 		game(p, CMD_Mah.SUB_S_BASE_POINT, base::serialize);
 	}
 
@@ -1176,7 +1188,7 @@ public class RoomServer {
 		send(p, CMD_Mah.MDM_GF_GAME, sub, b);
 	}
 
-	/** tagUserInfoHead (113 bytes: 107 read, 6 filler), then the account and nick items */
+	/** tagUserInfoHead (113 bytes: 107 read, 6 filler), then the account, nick and level name items */
 	private static ByteBuffer head(Accounts.User u, int table, int chair, int status) {
 		ByteBuffer b = buf();
 		b.putShort((short) 0).put((byte) u.sex).put((byte) (u.vip > 0 ? 1 : 0)).putInt(u.uid);
@@ -1187,6 +1199,7 @@ public class RoomServer {
 		b.position(113);
 		item(b, 2, u.account);
 		item(b, 10, u.nick);
+		item(b, 213, WebServer.level(u.score));
 		return b;
 	}
 
@@ -1203,7 +1216,7 @@ public class RoomServer {
 		score(b, u);
 		send(p, 2, 102, b);
 		b = buf();
-		b.putInt(u.uid).putLong(u.gold).putInt(u.giftCoupon).putInt(1);
+		b.putInt(u.uid).putLong(u.gold).putInt(u.giftCoupon).putInt(EGG_WINS - u.eggWins);
 		send(p, 2, 105, b);
 	}
 

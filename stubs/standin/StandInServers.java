@@ -51,7 +51,7 @@ public class StandInServers {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-in servers on 127.0.0.1: hall 9000, room " + room.getPort() + ", web 80");
+		System.out.println("stand-in servers on 127.0.0.1: hall 9000, rooms from " + room.getPort() + ", web 80");
 		Thread.currentThread().join();
 	}
 }

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -163,7 +164,7 @@ public class WebServer implements HttpHandler {
 				}
 			}
 			if (t == null) {
-				t = accounts.add("", "111111", p.get("source") + "用户", 1);
+				t = accounts.add("", UUID.randomUUID().toString().substring(0, 8), p.get("source") + "用户", 1);
 				// short enough for the hall's fixed-width account field, whatever the third-party id
 				t.account = p.get("source") + "_" + t.uid;
 				t.thirdId = id;
@@ -263,8 +264,8 @@ public class WebServer implements HttpHandler {
 		} else if (name.equals("matchinfo")) {
 			StringBuilder list = new StringBuilder();
 			int rank = 1;
-			for (Accounts.User f : accounts.all()) {
-				list.append(rank > 1 ? "," : "").append(str("第" + rank++ + "名 " + f.nick + " " + f.score + "分"));
+			for (Accounts.User f : accounts.matchRanking()) {
+				list.append(rank > 1 ? "," : "").append(str("第" + rank++ + "名 " + f.nick + " " + f.matchGold + "金币"));
 			}
 			return "{\"ret\":1,\"msg\":[" + list + "]}";
 		} else if (name.equals("roomgonggao")) {
@@ -285,7 +286,8 @@ public class WebServer implements HttpHandler {
 		int current = 1;
 		String content;
 		if ("viplevel".equals(cmd)) {
-			content = "\"content\":[{\"t\":1,\"v\":1,\"s\":1,\"e\":99,\"salary\":100,\"score\":0,\"gift\":0,\"n\":\"VIP1\"},"
+			content = "\"content\":[{\"t\":0,\"v\":0,\"s\":0,\"e\":0,\"salary\":0,\"score\":0,\"gift\":0,\"n\":\"普通\"},"
+					+ "{\"t\":1,\"v\":1,\"s\":1,\"e\":99,\"salary\":100,\"score\":0,\"gift\":0,\"n\":\"VIP1\"},"
 					+ "{\"t\":1,\"v\":2,\"s\":100,\"e\":999,\"salary\":200,\"score\":0,\"gift\":0,\"n\":\"VIP2\"},"
 					+ "{\"t\":2,\"v\":1,\"s\":1000,\"e\":9999,\"salary\":500,\"score\":0,\"gift\":0,\"n\":\"钻石\"},"
 					+ "{\"t\":3,\"v\":1,\"s\":10000,\"e\":99999999,\"salary\":1000,\"score\":0,\"gift\":0,\"n\":\"皇冠\"}]";
@@ -305,7 +307,7 @@ public class WebServer implements HttpHandler {
 					+ "\"paimin\":\"我在二人麻将排行榜上！\",\"camera\":\"二人麻将精彩瞬间！\"}";
 		} else if ("clause".equals(cmd)) {
 			current = clauseVersion;
-			content = "\"title\":\"用户协议（新）\",\"content\":[\"一、本游戏仅供娱乐。\",\"二、请文明游戏。\"]";
+			content = "\"title\":\"用户协议（新）\",\"content\":[\"一、本游戏仅供娱乐。二、请文明游戏。\"]";
 		} else if ("gamelist".equals(cmd)) {
 			StringBuilder s = new StringBuilder("\"top\":\"1,2\",\"more\":\"1,2,3\",\"ad\":\"1,2\",\"content\":[");
 			for (int i = 1; i <= 3; i++) {
@@ -336,7 +338,8 @@ public class WebServer implements HttpHandler {
 	private static final String[] LEVELS = { "新手", "雀士", "雀杰", "雀豪", "雀圣" };
 	private static final int[] LEVEL_START = { 0, 100, 500, 2000, 10000 };
 
-	private static String level(int score) {
+	/** the level name for a score, from the table the gamelevel resource serves (the room sends it too) */
+	static String level(int score) {
 		String name = LEVELS[0];
 		for (int i = 0; i < LEVELS.length; i++) {
 			if (score >= LEVEL_START[i]) {

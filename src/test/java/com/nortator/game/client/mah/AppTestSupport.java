@@ -54,8 +54,8 @@ public abstract class AppTestSupport {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		// the ports are the machine's: wait while another run holds them
-		for (int port : new int[] { 9000, RoomServer.PORT, RoomServer.MATCH_PORT, 80 }) {
+		// the ports are the machine's: wait while another run holds them (80 last: its web API stops after its rooms)
+		for (int port : new int[] { 9000, RoomServer.PORT, 80 }) {
 			for (int i = 0; !free(port) && i < 600; i++) {
 				Thread.sleep(1000);
 			}

@@ -142,6 +142,9 @@ public class HomeWebJobsTest extends WebJobsSupport {
 
 	@Test
 	public void roomListShowsTheAnnouncementAndTheMatchScreenTheMatchInfo() {
+		StandInServers.accounts.byAccount("robot1").matchGold = 100;
+		StandInServers.accounts.byAccount("robot2").matchGold = 300;
+		Accounts.User first = StandInServers.accounts.matchRanking().get(0);
 		loginHome();
 		game.findViewById(R.id.houseGameMain).performClick();
 		assertTrue(waitFor(() -> "欢迎来到二人麻将，文明游戏，祝您好运！".equals(text(game, R.id.room_announcement))));
@@ -152,7 +155,7 @@ public class HomeWebJobsTest extends WebJobsSupport {
 		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
 		final ListView list = (ListView) game.findViewById(R.id.matching_list);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
-		assertTrue(String.valueOf(list.getAdapter().getItem(0)).startsWith("第1名 "));
+		assertEquals("第1名 " + first.nick + " " + first.matchGold + "金币\n", list.getAdapter().getItem(0));
 	}
 
 	/** A friend's card on the home map offers a challenge while the friend plays at a normal station: the friend comes to the table. */

@@ -27,7 +27,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.nortator.definition.CMD_Game;
+import com.nortator.game.GameServerListManager;
 import com.nortator.game.PlayerInfoManager;
+import com.nortator.game.client.GameLevel;
 import com.nortator.game.client.RuntimeData;
 import com.nortator.game.client.activity.ChargeActivity;
 import com.nortator.game.client.mah.protocol.MJDef;
@@ -36,6 +38,7 @@ import com.nortator.game.client.mah.protocol.MahImageManager;
 import com.nortator.game.util.Utils;
 
 import java.text.MessageFormat;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +102,11 @@ public class MahTableTest extends AppTestSupport {
 
 	private Accounts.User me() {
 		return StandInServers.accounts.byAccount(ACCOUNT);
+	}
+
+	/** the base bet of the station entered, as room.json gives it */
+	private static int base() {
+		return GameServerListManager.getInstance().getStationInfo(RuntimeData.stationID).getBaseBet();
 	}
 
 	/** sits down with the robot, sets the wall and presses start: the hand is dealt */
@@ -211,8 +219,9 @@ public class MahTableTest extends AppTestSupport {
 		assertTrue(waitFor(() -> enabled(R.id.action_hu)));
 		mine(R.id.action_hu).performClick();
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
-		// 门前清 2 + 混一色 6 = 8 fan at base 100, less a tenth for tax
-		assertEquals(Utils.formatGold(720, game.getResources()), text(R.id.text_total_gold));
+		// 门前清 2 + 混一色 6 = 8 fan at the station's base bet, less a tenth for tax
+		long won = 8L * base();
+		assertEquals(Utils.formatGold(won - won / 10, game.getResources()), text(R.id.text_total_gold));
 	}
 
 	@Test
@@ -223,9 +232,10 @@ public class MahTableTest extends AppTestSupport {
 		mine(R.id.action_hu).performClick();
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_again))));
 		// 自摸 1 + 混一色 6 = 7 fan
-		assertEquals(Utils.formatGold(630, game.getResources()), text(R.id.text_total_gold));
+		long won = 7L * base();
+		assertEquals(Utils.formatGold(won - won / 10, game.getResources()), text(R.id.text_total_gold));
 		assertEquals(me().nick, text(R.id.text_winner));
-		assertEquals(gold + 630, me().gold);
+		assertEquals(gold + won - won / 10, me().gold);
 		game.findViewById(R.id.btn_again).performClick();
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_start))));
 		RoomServer.nextWall = wall("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  16");
@@ -260,8 +270,10 @@ public class MahTableTest extends AppTestSupport {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	/** The win that completes EGG_WINS since the last egg brings an egg worth EGG_BETS base bets. */
 	@Test
 	public void goldEggAfterAWin() {
+		me().eggWins = RoomServer.EGG_WINS - 1;
 		deal("11 12 13 14 15 16 17 18 19 41 41 41 42  44 44 44 45 45 45 46 46 46 47 47 47 14  42");
 		assertTrue(waitFor(() -> enabled(R.id.action_hu)));
 		mine(R.id.action_hu).performClick();
@@ -273,7 +285,7 @@ public class MahTableTest extends AppTestSupport {
 		assertEquals(GoldEggActivity.class.getName(), intent.getComponent().getClassName());
 		final GoldEggActivity egg = Robolectric.buildActivity(GoldEggActivity.class, intent).setup().get();
 		assertTrue(waitFor(() -> egg.isFinishing()));
-		assertTrue(waitFor(() -> me().gold == gold + 200));
+		assertTrue(waitFor(() -> me().gold == gold + (long) base() * RoomServer.EGG_BETS));
 	}
 
 	@Test
@@ -364,14 +376,19 @@ public class MahTableTest extends AppTestSupport {
 		return shadowOf(game).getNextStartedActivity();
 	}
 
+	/** The opponent's card shows the level its score makes in the title bar's table, and adds a friend. */
 	@Test
 	public void opponentsCardAddsAFriend() {
 		me().friends.clear();
+		for (int i = 1; i <= 4; i++) {
+			StandInServers.accounts.byAccount("robot" + i).score = 600;
+		}
 		toTable();
 		assertTrue(waitFor(() -> text(R.id.nick_top).length() > 0));
 		String nick = text(R.id.nick_top);
 		game.findViewById(R.id.avatar_top).performClick();
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.user_nick)) && text(R.id.user_nick).contains(nick)));
+		assertEquals(game.getString(R.string.user_card_level, GameLevel.getGameLevelInfo(600).name), text(R.id.user_level));
 		game.findViewById(R.id.btn_add).performClick();
 		assertTrue(waitFor(() -> me().friends.size() == 1));
 		assertEquals(nick, StandInServers.accounts.byUid(me().friends.iterator().next()).nick);
@@ -470,10 +487,12 @@ public class MahTableTest extends AppTestSupport {
 
 	@Test
 	public void eggButtonTellsTheWinsToTheNextEgg() {
+		me().eggWins = 1;
 		deal("11 12 13 14 15 16 17 18 19 41 42 43 44  45 45 45 46 46 46 47 47 47 11 12 13 14  15");
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_egg))));
 		game.findViewById(R.id.btn_egg).performClick();
 		int wins = Integer.parseInt(text(R.id.btn_egg));
+		assertEquals(RoomServer.EGG_WINS - me().eggWins, wins);
 		assertEquals(String.format(game.getString(R.string.alert_egg), wins), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -512,7 +531,7 @@ public class MahTableTest extends AppTestSupport {
 		try {
 			toMatch(0);
 			// set here: the home map fetches relief gold for a player this poor
-			me().gold = 50;
+			me().gold = base() - 1;
 			game.findViewById(R.id.btn_match_join).performClick();
 			assertTrue(waitFor(() -> visible(game.findViewById(R.id.btn_charge))));
 			assertTrue(visible(game.findViewById(R.id.btn_match_join)));
@@ -566,24 +585,27 @@ public class MahTableTest extends AppTestSupport {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("final", waitFor(() -> enabled(R.id.action_hu)));
 		mine(R.id.action_hu).performClick();
-		String champion = game.getString(R.string.match_champion, Utils.formatGold(1000, game.getResources()));
+		String champion = game.getString(R.string.match_champion, Utils.formatGold(base() * RoomServer.PRIZE_BETS, game.getResources()));
 		assertTrue("champion", waitFor(() -> dialog() != null && dialog().isShowing()
 				&& champion.equals(shadowOf(dialog()).getMessage().toString())));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> controller().getCurrentLayoutId() == R.layout.scene_match));
 	}
 
-	/** The ranking tabs: the advanced period's list, its first row with the gold won. */
+	/** The ranking tabs: the advanced period's list of the accounts by the gold they won in matches, its first row. */
 	@Test
 	public void rankingTabsShowEachPeriod() {
+		StandInServers.accounts.byAccount("robot1").matchGold = 100;
+		StandInServers.accounts.byAccount("robot3").matchGold = 300;
+		List<Accounts.User> ranking = StandInServers.accounts.matchRanking();
 		toMatch(0);
 		game.findViewById(R.id.btn_match_advance).performClick();
 		final ListView list = (ListView) game.findViewById(R.id.list_toper);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 4));
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == Math.min(5, ranking.size())));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(MessageFormat.format(game.getString(R.string.ranking_no), game.getResources().getStringArray(R.array.number_ch)[0],
-				StandInServers.accounts.byAccount("robot1").nick), ((TextView) row.findViewById(R.id.text1)).getText().toString());
-		assertEquals(Utils.formatGold(12000, game.getResources()) + "金币", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+				ranking.get(0).nick), ((TextView) row.findViewById(R.id.text1)).getText().toString());
+		assertEquals(Utils.formatGold(ranking.get(0).matchGold, game.getResources()) + "金币", ((TextView) row.findViewById(R.id.text2)).getText().toString());
 	}
 
 	/** The back key during a match's hand asks first; leaving gives up the match for the room list. */
