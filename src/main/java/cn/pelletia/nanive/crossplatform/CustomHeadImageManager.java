@@ -112,8 +112,8 @@ public class CustomHeadImageManager {
 	 * @param md5Str
 	 */
 	private void downloadImageWithUID(final String userID,final String md5Str) {
-		// Last-Modified is stored per uid and sent back as If-Modified-Since. A 304 reply is not
-		// 200, so nothing is written and no callback fires.
+		// Last-Modified is stored per uid and sent back as If-Modified-Since while the cached file
+		// exists. A 304 reply is not 200, so nothing is written and no callback fires.
 		String lastModifiedDate = null;
 		Context context = RuntimeData.getInstance().getAppContext();
 		if (context != null) {
@@ -123,6 +123,8 @@ public class CustomHeadImageManager {
 			}
 		}
 		InputStream in = null;
+		FileOutputStream fdos = null;
+		File partialFile = null;
 		try {
 			String requestURLStr = getRequestURLWithUID(userID);
 			URL realUrl = new URL(requestURLStr);
@@ -134,7 +136,8 @@ public class CustomHeadImageManager {
 			conn.setRequestProperty("connection", "Keep-Alive");
 			conn.setRequestProperty("user-agent",
 					"Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
-			if (lastModifiedDate != null) {
+			File cachedFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + HEAD_IMAGE_Storage_PATH, userID + "_" + md5Str);
+			if (lastModifiedDate != null && cachedFile.exists()) {
 				conn.setRequestProperty("If-Modified-Since", lastModifiedDate);
 			}
 			// 建立实际的连接
@@ -181,13 +184,15 @@ public class CustomHeadImageManager {
 				deletePlatformAvatarpic(userID);
 				
 				byte[] bytes = new byte[1024];
-				FileOutputStream fdos = new FileOutputStream(file_save);
+				partialFile = file_save;
+				fdos = new FileOutputStream(file_save);
 				int len;
 				while ((len = in.read(bytes)) != -1) {
 					fdos.write(bytes,0,len);
 				}
 				fdos.flush();
 				fdos.close();
+				partialFile = null;
 				if (avatarListener != null) {
 					avatarListener.onAvatarDownloadResult(1, userID);
 				}
@@ -195,6 +200,16 @@ public class CustomHeadImageManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (fdos != null) {
+				try {
+					fdos.close();
+				} catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+			if (partialFile != null) {
+				partialFile.delete();
+			}
 			if (in != null) {
 				try {
 					in.close();
@@ -296,19 +311,28 @@ public class CustomHeadImageManager {
 					}
 					deletePlatformAvatarpic(userid);
 					InputStream ins = new FileInputStream(filePath);
-					// The directory must exist before FileOutputStream opens the target inside it.
-					if (!imagePath.exists()) {
-						imagePath.mkdirs();
+					FileOutputStream fdos = null;
+					try {
+						// The directory must exist before FileOutputStream opens the target inside it.
+						if (!imagePath.exists()) {
+							imagePath.mkdirs();
+						}
+						byte[] bytes = new byte[1024];
+						fdos = new FileOutputStream(file_save);
+						int len;
+						while ((len = ins.read(bytes)) != -1) {
+							fdos.write(bytes,0,len);
+						}
+						fdos.flush();
+					} finally {
+						try {
+							if (fdos != null) {
+								fdos.close();
+							}
+						} finally {
+							ins.close();
+						}
 					}
-					byte[] bytes = new byte[1024];
-					FileOutputStream fdos = new FileOutputStream(file_save);
-					int len;
-					while ((len = ins.read(bytes)) != -1) {
-						fdos.write(bytes,0,len);
-					}
-					fdos.flush();
-					fdos.close();
-					ins.close();
 					if (avatarListener != null) {
 						avatarListener.onAvatarUploadResult(1, userid,avatar_md5);
 					}
@@ -318,13 +342,14 @@ public class CustomHeadImageManager {
 					}
 				}
 			}
-			httpClient.getConnectionManager().shutdown();
 		} catch (IOException e) {
 
 			e.printStackTrace();
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	private static boolean isInsideDirectory(File dir, File file) throws IOException {
