@@ -104,9 +104,12 @@ public class DeviceUtil {
 					String out=des.encryptStr(sb.toString());
 
 					FileOutputStream dos = new FileOutputStream(file);
-					dos.write(out.getBytes());
-					dos.flush();
-					dos.close();
+					try {
+						dos.write(out.getBytes());
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				} else {
 					byte[] buffer = null;
 					FileInputStream input = null;
@@ -130,6 +133,9 @@ public class DeviceUtil {
 						}
 					}
 					
+					if (buffer == null) {
+						return uuid;
+					}
 					String devicesTemp = new String(buffer);
 					DESUtil des1 = new DESUtil("98pk98pk");
 					String devices = des1.decryptStr(devicesTemp);
