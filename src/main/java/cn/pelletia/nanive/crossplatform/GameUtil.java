@@ -31,7 +31,7 @@ public class GameUtil {
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo != null) {
-				source = appInfo.metaData.getString("UMENG_CHANNEL");
+				source = appInfo.metaData.getString("UMENG_CHANNEL", source);
 			}
 		} catch (Exception e) {
 			LogUtil.log(e);
