@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.widget.Toast;
 
 import cn.syrerel.platform.Platform;
@@ -57,12 +56,10 @@ public class NativeActivityManager {
 	private static final int BUFF_SIZE = 1024 * 1024; // 1M Byte
 
 	// 这是有第一安装的时候解压的准备工作
-	private void initNativeActivity(Context context) {
+	private synchronized void initNativeActivity(Context context) {
 		try {
 			// 确保zip目录存在，本地没有webActivity.zip时从assets拷贝，然后解压到指定目录
-			File path = Environment.getExternalStorageDirectory();
-
-			String filePath = path.getAbsolutePath() + ZIP_Storage_PATH;
+			String filePath = ZIPStoragePATHFull;
 			File f = new File(filePath);
 			if (!f.exists()) {
 				f.mkdirs();
@@ -72,17 +69,25 @@ public class NativeActivityManager {
 			if (!f1.exists()) {
 				// 打开本地assets目录下的zip文件
 				InputStream in = context.getAssets().open("webActivity.zip");
-
-				// 以下将数据写入zip
-				FileOutputStream dos = new FileOutputStream(f1);
-				byte[] bytes = new byte[1024];
-				int len = -1;
-				while ((len = in.read(bytes)) != -1) {
-					dos.write(bytes, 0, len);
+				FileOutputStream dos = null;
+				try {
+					// 以下将数据写入zip
+					dos = new FileOutputStream(f1);
+					byte[] bytes = new byte[1024];
+					int len = -1;
+					while ((len = in.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+					dos.flush();
+				} finally {
+					try {
+						if (dos != null) {
+							dos.close();
+						}
+					} finally {
+						in.close();
+					}
 				}
-				dos.flush();
-				dos.close();
-				in.close();
 			}
 
 			// 解压文件到制定目录
@@ -165,7 +170,7 @@ public class NativeActivityManager {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private void checkDownLoadNativeActivity(Context context,
+	private synchronized void checkDownLoadNativeActivity(Context context,
 			boolean checkToady) {
 		// 在这里实现下载活动信息，解压zip包，然后重新写入本地的version缓存
 		SharedPreferences sp = context.getSharedPreferences(
@@ -385,11 +390,23 @@ public class NativeActivityManager {
 			File[] files = file.listFiles();
 			if (files != null && files.length > 0) {
 				for (File tempFile : files) {
-					tempFile.delete();
+					deleteFileTree(tempFile);
 				}
 			}
 			file.delete();
 		}
+	}
+
+	private void deleteFileTree(File file) {
+		if (file.isDirectory()) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					deleteFileTree(child);
+				}
+			}
+		}
+		file.delete();
 	}
 
 	private void downloadZipFile(String url, String fileName)
@@ -413,28 +430,35 @@ public class NativeActivityManager {
 		// 建立实际的连接
 		connection.connect();
 
-		int res = connection.getResponseCode();
-		if (res == HttpURLConnection.HTTP_OK) {
-
-			in = connection.getInputStream();
-			// 以下将数据写入zip
-			File file = new File(filePath, fileName);
-
-			FileOutputStream dos = new FileOutputStream(file);
-			byte[] bytes = new byte[1024];
-			int len = -1;
-			while ((len = in.read(bytes)) != -1) {
-				dos.write(bytes, 0, len);
-			}
-			dos.flush();
-			dos.close();
-		}
 		try {
-			if (in != null) {
-				in.close();
+			int res = connection.getResponseCode();
+			if (res == HttpURLConnection.HTTP_OK) {
+
+				in = connection.getInputStream();
+				// 以下将数据写入zip
+				File file = new File(filePath, fileName);
+
+				FileOutputStream dos = new FileOutputStream(file);
+				try {
+					byte[] bytes = new byte[1024];
+					int len = -1;
+					while ((len = in.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+					dos.flush();
+				} finally {
+					dos.close();
+				}
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			connection.disconnect();
 		}
 
 	}
@@ -469,6 +493,7 @@ public class NativeActivityManager {
 			}
 			if (str.lastIndexOf("/") == str.length() - 1) {
 				desFile.mkdirs();
+				in.close();
 				continue;
 			} else if (!desFile.exists()) {
 				File fileParentDir = desFile.getParentFile();
@@ -486,5 +511,6 @@ public class NativeActivityManager {
 			in.close();
 			out.close();
 		}
+		zf.close();
 	}
 }
