@@ -111,7 +111,7 @@ public class StringUtil {
 	}
 
 	public static boolean isMobileNO(String mobiles) {
-		String regExp = "^[1][3-8]+\\d{9}";
+		String regExp = "^[1][3-8]\\d{9}";
 
 		Pattern p = Pattern.compile(regExp);
 		Matcher m = p.matcher(mobiles);
