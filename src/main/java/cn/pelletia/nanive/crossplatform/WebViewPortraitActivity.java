@@ -148,6 +148,12 @@ public class WebViewPortraitActivity extends BaseActivity implements
 
 					int preLen = "lccmd://".length();
 					int p = url.indexOf("/", preLen);
+					if (p < 0) {
+						p = url.indexOf("?", preLen);
+					}
+					if (p < 0) {
+						p = url.length();
+					}
 					actionName = url.substring(preLen, p);
 					int gourl = url.indexOf("url=");
 
@@ -185,6 +191,9 @@ public class WebViewPortraitActivity extends BaseActivity implements
 						for (int i = 0; i < splits.length; i++) {
 							// type=im
 							String[] split = splits[i].split("\\=");
+							if (split.length < 2) {
+								continue;
+							}
 							if ("type".equals(split[0])) {
 								type = split[1];
 							} else if ("title".equals(split[0])) {
