@@ -205,8 +205,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
 				if (!TextUtils.isEmpty(returnUrl) && isStartHost(returnUrl)) {
 					String sid = Platform.getInstance().getSessionID();
 					StringBuilder builder = new StringBuilder(returnUrl);
-					if (!returnUrl.endsWith("?")) {
+					if (returnUrl.indexOf('?') < 0) {
 						builder.append("?");
+					} else if (!returnUrl.endsWith("?")
+							&& !returnUrl.endsWith("&")) {
+						builder.append("&");
 					}
 					builder.append("sessionid=").append(sid);
 					webView.loadUrl(builder.toString());
@@ -255,6 +258,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
 			rc = true;
 			int start = PROTOCOL.length();
 			int end = url.indexOf("/", start);
+			if (end < 0) {
+				end = url.indexOf("?", start);
+			}
+			if (end < 0) {
+				end = url.length();
+			}
 			String cmd = url.substring(start, end);
 			if ("ACCOUNT_SESSION_INVALID".equals(cmd)) {
 				start = url.indexOf(TAG_URL + "=");
