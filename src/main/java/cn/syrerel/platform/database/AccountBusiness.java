@@ -163,7 +163,12 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper {
 					values.put(COLUMN_NICKNAME, bean.getNickName());
 					values.put(COLUMN_AVATAR, bean.getAvatar());
 					values.put(COLUMN_TIME, time);
-					db.insert(TABLE_NAME, null, values);
+					String where = String.format("%s = ?", COLUMN_USERID);
+					String[] whereArgs = new String[]{Integer.toString(bean
+							.getUserID())};
+					if (db.update(TABLE_NAME, values, where, whereArgs) == 0) {
+						db.insert(TABLE_NAME, null, values);
+					}
 				}
 				db.close();
 			}
