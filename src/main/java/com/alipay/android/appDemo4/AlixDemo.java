@@ -392,9 +392,24 @@ public class AlixDemo extends BaseActivity implements DataListener, Handler.Call
 					}
 				});
 			} catch (UnsupportedEncodingException e) {
+				onOrderInfoFailed();
 			} catch (JSONException e) {
+				onOrderInfoFailed();
+			} catch (RuntimeException e) {
+				onOrderInfoFailed();
 			}
 		}
+	}
+
+	private void onOrderInfoFailed() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				closeProgress();
+				Toast.makeText(AlixDemo.this, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }
