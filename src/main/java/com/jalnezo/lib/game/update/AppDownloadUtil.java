@@ -90,11 +90,14 @@ public final class AppDownloadUtil {
                 DownloadManager manager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query().setFilterById(bean.getReferenceId());
                 Cursor c = manager.query(query);
-                if (c == null) {
+                if (c == null || !c.moveToFirst()) {
                     bean.del(db);
                 } else {
                     ret = false;
                     alertRedownload(ctx, bean, game);
+                }
+                if (c != null) {
+                    c.close();
                 }
             } else {
                 if (TextUtils.isEmpty(apkFile)) {
@@ -121,6 +124,7 @@ public final class AppDownloadUtil {
             public void onClick(DialogInterface dialog, int which) {
                 AppDbHelper db = new AppDbHelper(ctx);
                 bean.del(db);
+                db.close();
                 DownloadManager manager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.remove(bean.getReferenceId());
                 ApkDownloadTask task = new ApkDownloadTask();
@@ -209,6 +213,8 @@ public final class AppDownloadUtil {
 
         private ApkDownloadTask task;
 
+        private boolean installing;
+
         private DownloadProgress(Context context) {
             super(null);
             this.context = context;
@@ -221,7 +227,7 @@ public final class AppDownloadUtil {
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         }
 
-        private void release() {
+        private synchronized void release() {
             context = null;
             handler = null;
             dialog = null;
@@ -305,7 +311,7 @@ public final class AppDownloadUtil {
 
             int cur = msg.arg1;
             int total = msg.arg2;
-            int percent = cur * 100 / total;
+            int percent = (int) ((long) cur * 100 / total);
             String info = String.format("下载进度%d%%", percent);
             progress.setProgress(msg.arg1);
             progress.setMax(msg.arg2);
@@ -313,7 +319,10 @@ public final class AppDownloadUtil {
         }
 
         @Override
-        public void onChange(boolean selfChange) {
+        public synchronized void onChange(boolean selfChange) {
+            if (downloadManager == null || installing) {
+                return;
+            }
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(referenceId);
             Cursor c = downloadManager.query(query);
             if (c != null) {
@@ -337,11 +346,14 @@ public final class AppDownloadUtil {
                 colIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int status = c.getInt(colIndex);
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    installing = true;
                     AppDbHelper db = new AppDbHelper(context);
                     TableApkDownload.updateStatusByReferenceId(db, referenceId, true);
+                    db.close();
 
                     colIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                     String fileUri = c.getString(colIndex);
+                    c.close();
                     GameUtil.installApk(context, fileUri);
                     dialog.dismiss();
                 } else {
