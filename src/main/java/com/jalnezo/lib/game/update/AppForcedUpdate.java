@@ -8,6 +8,7 @@ import android.net.Uri;
 import cn.pelletia.nanive.crossplatform.GameUtil;
 import cn.pelletia.nanive.crossplatform.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -63,11 +64,14 @@ public class AppForcedUpdate {
 	private void download(String url, String fileName) {
 		final File file = GameUtil.getExternalFile(fileName);
 		boolean done = false;
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			final int total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			in = conn.getInputStream();
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int count = 0;
 			for (int len; !canceled && (len = in.read(buffer)) != -1;) {
@@ -86,6 +90,12 @@ public class AppForcedUpdate {
 			done = !canceled;
 		} catch (Exception e) {
 			LogUtil.log(e);
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		final boolean installable = done;
 		activity.runOnUiThread(new Runnable() {
@@ -101,5 +111,15 @@ public class AppForcedUpdate {
 				}
 			}
 		});
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				LogUtil.log(e);
+			}
+		}
 	}
 }
