@@ -72,7 +72,7 @@ public class AppUpdate {
                 bean.forceUpdate = jsonObject.getBoolean(KEY_FORCE);
                 bean.fileName = fileName;
                 bean.downloadUrl = downloadUrl;
-                bean.message = jsonObject.getString("comment");
+                bean.message = jsonObject.optString("comment");
 
                 update();
             }
