@@ -124,6 +124,9 @@ public class SpeechManager {
 			Log.d("cccc", "doStopRecordingAction");
 			checkThread();
 			synchronized (mutex) {
+				if (!isRecording) {
+					return;
+				}
 
 				recorderInstance.setRecording(false);
 				isRecording = false;
@@ -230,8 +233,8 @@ public class SpeechManager {
 		public boolean isCandDoTask = true;
 
 		public void run() {
-			if (isRecording && isCandDoTask) {
-				synchronized (mutex) {
+			synchronized (mutex) {
+				if (isRecording && isCandDoTask) {
 					recorderInstance.setRecording(false);
 					isRecording = false;
 					executor.remove(recorderInstance);
@@ -255,9 +258,10 @@ public class SpeechManager {
 			if (reacrdFullPathFileName != null) {
 				File file = new File(reacrdFullPathFileName);
 				if (file.exists()) {
+					HttpURLConnection conn = null;
 					try {
 						URL url = new URL(RequestURL);
-						HttpURLConnection conn = (HttpURLConnection) url
+						conn = (HttpURLConnection) url
 								.openConnection();
 						conn.setReadTimeout(readTimeOut);
 						conn.setConnectTimeout(connectTimeout);
@@ -300,12 +304,15 @@ public class SpeechManager {
 						byte[] bytes = new byte[1024];
 
 						int len = 0;
-						int fileavailable = is.available();
-						Log.i("CCCC", "fileavailable=====" + fileavailable);
-						while ((len = is.read(bytes)) != -1) {
-							dos.write(bytes, 0, len);
+						try {
+							int fileavailable = is.available();
+							Log.i("CCCC", "fileavailable=====" + fileavailable);
+							while ((len = is.read(bytes)) != -1) {
+								dos.write(bytes, 0, len);
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 						dos.write(LINE_END.getBytes());
 						byte[] end_data = (PREFIX + BOUNDARY + PREFIX
 								+ LINE_END).getBytes();
@@ -343,6 +350,10 @@ public class SpeechManager {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 				}
 			}
@@ -381,13 +392,21 @@ public class SpeechManager {
 					String fileName = formatUrlGetFilename(downloadURL);
 					File file = new File(filePath, fileName);
 					FileOutputStream dos = new FileOutputStream(file);
-					byte[] bytes = new byte[1024];
-					int len = 0;
-					while ((len = in.read(bytes)) != -1) {
-						dos.write(bytes, 0, len);
+					boolean done = false;
+					try {
+						byte[] bytes = new byte[1024];
+						int len = 0;
+						while ((len = in.read(bytes)) != -1) {
+							dos.write(bytes, 0, len);
+						}
+						dos.flush();
+						done = true;
+					} finally {
+						dos.close();
+						if (!done) {
+							file.delete();
+						}
 					}
-					dos.flush();
-					dos.close();
 					if (file.exists()) {
 						
 						splayer = new SpeexPlayer(filePath + fileName);
