@@ -104,8 +104,9 @@ public class ScreenShot {
 		statusBarHeight = frame.top;
 
 		if (null != bitmap) {
-			// 去掉状态栏
-			bitmap = creatBitmap(bitmap, 0, statusBarHeight, width, height - statusBarHeight);
+			// 只有根View的缓存含状态栏,其他View直接截取整个View
+			int top = view == view.getRootView() ? statusBarHeight : 0;
+			bitmap = creatBitmap(bitmap, 0, top, width, height - top);
 		}
 		
 		view.destroyDrawingCache();
@@ -141,17 +142,21 @@ public class ScreenShot {
 			fos = new FileOutputStream(strFileName);
 
 			if (null != fos) {
-				// JPEG quality 50 on the 0–100 scale. Errors are only printed, so the caller
-				// cannot see them.
-				b.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				// JPEG quality 50 on the 0–100 scale. On error the file is removed, so the
+				// caller can check whether it exists.
+				if (!b.compress(Bitmap.CompressFormat.JPEG, 50, fos)) {
+					throw new IOException("compress failed");
+				}
 				fos.flush();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(strFileName).delete();
 		} catch (Throwable t) {
 			t.printStackTrace();
+			new File(strFileName).delete();
 		} finally {
 			if (null != fos) {
 
@@ -160,6 +165,7 @@ public class ScreenShot {
 				} catch (IOException e) {
 
 					e.printStackTrace();
+					new File(strFileName).delete();
 				}
 			}
 		}
@@ -175,8 +181,8 @@ public class ScreenShot {
 	 * @return
 	 */
 	public static String shoot(Activity a, View view) {
-		// Returns the intended path, "<external>/ScreenShot/<millis>.jpg", even if capture or
-		// saving failed. Returns null only when the card is not mounted.
+		// Returns the saved path, "<external>/ScreenShot/<millis>.jpg". Returns null when the
+		// card is not mounted or capture or saving failed.
 		String fileName;
 
 		fileName = null;
@@ -217,11 +223,12 @@ public class ScreenShot {
 				bitmap = takeScreenShot(a);
 			}
 
-			// The saved toast depends only on the bitmap being non-null, not on savePic
-			// succeeding.
+			// The saved toast is shown only when savePic wrote the file.
 			if (null != bitmap) {
 				savePic(bitmap, fileName);
+			}
 
+			if (null != bitmap && new File(fileName).exists()) {
 				String tipFormat;
 				String tip;
 
@@ -229,6 +236,8 @@ public class ScreenShot {
 				tip = String.format(tipFormat, DIR);
 
 				Toast.makeText(a, tip, Toast.LENGTH_LONG).show();
+			} else {
+				fileName = null;
 			}
 		} else {
 			Toast.makeText(a, R.string.sdcardUnmounted, Toast.LENGTH_LONG).show();

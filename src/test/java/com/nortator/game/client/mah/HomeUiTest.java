@@ -30,6 +30,8 @@ import com.nortator.game.client.activity.WeiboPreviewActivity;
 import com.nortator.game.client.ui.ServiceCenterPopup;
 import com.nortator.game.client.widget.ViewScroller;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -200,11 +202,13 @@ public class HomeUiTest extends WebJobsSupport {
 		web.findViewById(R.id.webview_refresh).performClick();
 		assertEquals(1, shadowOf(view).getReloadInvocations());
 		assertFalse(web.findViewById(R.id.webview_back).isEnabled() || web.findViewById(R.id.webview_forward).isEnabled());
+		// Robolectric's WebView has no size of its own
+		view.setRight(320);
+		view.setBottom(240);
 		web.findViewById(R.id.btn_sina_weibo).performClick();
 		Intent preview = shadowOf(web).getNextStartedActivity();
 		assertEquals(WeiboPreviewActivity.class.getName(), preview.getComponent().getClassName());
-		// Robolectric's WebView has no size, so the shot of it stays empty: only its place is checked
-		assertTrue(preview.getStringExtra(WeiboPreviewActivity.EXTRA_PIC_URI).contains("/ScreenShot/"));
+		assertTrue(new File(preview.getStringExtra(WeiboPreviewActivity.EXTRA_PIC_URI)).length() > 0);
 		WeiboPreviewActivity shot = Robolectric.buildActivity(WeiboPreviewActivity.class, preview).setup().get();
 		shot.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(shot.isFinishing());
