@@ -1188,15 +1188,14 @@ public class RoomServer {
 		send(p, CMD_Mah.MDM_GF_GAME, sub, b);
 	}
 
-	/** tagUserInfoHead (113 bytes: 107 read, 6 filler), then the account, nick and level name items */
+	/** tagUserInfoHead (113 bytes), then the account, nick and level name items */
 	private static ByteBuffer head(Accounts.User u, int table, int chair, int status) {
 		ByteBuffer b = buf();
 		b.putShort((short) 0).put((byte) u.sex).put((byte) (u.vip > 0 ? 1 : 0)).putInt(u.uid);
 		b.putInt(0).putInt(0).putInt(0);
 		b.putShort((short) table).putShort((short) chair).putShort((short) 0).put((byte) status);
 		score(b, u);
-		b.putShort((short) 0).putInt(0).put((byte) 0).put((byte) 0).putInt(0).putInt(u.vip).putShort((short) 0);
-		b.position(113);
+		b.putInt(0).putLong(0).put((byte) 0).put((byte) 0).putInt(0).putInt(u.vip).putShort((short) 0);
 		item(b, 2, u.account);
 		item(b, 10, u.nick);
 		item(b, 213, WebServer.level(u.score));

@@ -474,7 +474,7 @@ public class GlobalDef implements SizeOfC {
 		instance.lExperience = buffer.getInt();
 		// This field is 2 bytes wide, unlike the 4-byte counters around it.
 		instance.wMemberAddtime = buffer.getShort();
-		// The member expiry is 8 bytes here, but tagUserInfoHead reads its own copy as 4 bytes.
+		// The member expiry is 8 bytes here, and tagUserInfoHead reads its own copy as 8 bytes too.
 		instance.szMemberOverTime = buffer.getLong();
 		instance.lLessPlayerNum = buffer.getInt();
 		instance.logonattime = buffer.getInt();
@@ -580,9 +580,9 @@ public class GlobalDef implements SizeOfC {
 			// The whole 62-byte score block sits between the status byte and the game time, so
 			// this call must stay at this position in the read order.
 			instance.UserScoreInfo = tagUserScore.create(buffer, userStatus);
-			instance.gametime = buffer.getShort();
-			// This is a 4-byte read into a long field.
-			instance.szMemberOverTime = buffer.getInt();
+			instance.gametime = buffer.getInt();
+			// This is an 8-byte read into a long field.
+			instance.szMemberOverTime = buffer.getLong();
 			instance.cbCameraStatus = (short) (buffer.get() & 0xff);
 			instance.cbFaceEnable = (short) (buffer.get() & 0xff);
 			instance.lBeauty = buffer.getInt();
