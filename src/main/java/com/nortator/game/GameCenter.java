@@ -121,12 +121,13 @@ public class GameCenter implements MessageReceiver {
 		hallConnection.setClientHandler(hallMessageHandler);
 		
 		hallConnection.setTag("hall" +  HALL_COUNT);
+		final MessageClient connection = hallConnection;
 
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					hallConnection.connect(host, port);
+					connection.connect(host, port);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -168,12 +169,13 @@ public class GameCenter implements MessageReceiver {
 		roomConnection = new MessageClient();
 		roomConnection.setClientHandler(roomMessageHandler);
 		roomConnection.setTag("room" + ROOM_COUNT);
+		final MessageClient connection = roomConnection;
 		
 		new Thread(){
 			@Override
 			public void run() {
 				try {
-					roomConnection.connect(host, port);
+					connection.connect(host, port);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
