@@ -300,6 +300,9 @@ public class GameListManager implements DataListener, DownloadListener{
 			}
 			
 			int index = downloadID - DOWNLOAD_ID_GAME;
+			if (allList == null || index >= allList.size()){
+				return;
+			}
 			GameBean bean = allList.get(index);
 			bean.downloadPercent = percent;
 			bean.state = lastState;
@@ -497,9 +500,12 @@ public class GameListManager implements DataListener, DownloadListener{
 			try {
 				byte[] buffer = jsonObject.toString().getBytes("UTF-8");
 				OutputStream outStream = context.openFileOutput(GAME_FILE, Context.MODE_PRIVATE);
-				outStream.write(buffer);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(buffer);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			} catch (FileNotFoundException e) {
 				RuntimeData.log(e);
 			} catch (IOException e) {
