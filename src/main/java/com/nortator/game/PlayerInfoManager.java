@@ -391,7 +391,7 @@ public class PlayerInfoManager {
 				if (userInfo != null) {
 					// 找到椅子号
 					int chair = userInfo._UserStatus.wChairID;
-					if (chair != -1) {
+					if (chair != -1 && userInfo._UserStatus.wTableID == tableId) {
 						chairs.add(chair);
 					}
 				}
