@@ -366,8 +366,8 @@ public class RuntimeData {
 				logcat = Runtime.getRuntime().exec(cmd);
 				reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()),1024);
 				writer = new BufferedWriter(new FileWriter(recordDir + "logcat_"+ System.currentTimeMillis() +".log"));
-				while (reader.ready()) {
-					String line = reader.readLine();
+				String line;
+				while ((line = reader.readLine()) != null) {
 					writer.write(line);
 					writer.newLine(); //添加回车换行
 				}
