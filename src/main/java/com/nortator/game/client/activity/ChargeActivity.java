@@ -143,17 +143,17 @@ public class ChargeActivity extends BaseActivity implements DataListener, View.O
 				if (nextLevel.score > 0) {
 					tip2 += MessageFormat.format(
 							getString(R.string.vipLevelTip2), nextLevel.score
-									- currentLevel.score);
+									- (currentLevel != null ? currentLevel.score : 0));
 				}
 				if (nextLevel.salary > 0) {
 					tip2 += MessageFormat.format(
 							getString(R.string.vipLevelTip3), nextLevel.salary
-									- currentLevel.salary);
+									- (currentLevel != null ? currentLevel.salary : 0));
 				}
 				if (nextLevel.gift > 0) {
 					tip2 += MessageFormat.format(
 							getString(R.string.vipLevelTip4), nextLevel.gift
-									- currentLevel.gift);
+									- (currentLevel != null ? currentLevel.gift : 0));
 				}
 			}
 			tvVipLevelTip1.setText(tip1);
