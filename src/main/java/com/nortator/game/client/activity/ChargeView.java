@@ -110,13 +110,13 @@ public class ChargeView extends BaseViewObject implements DataListener, View.OnC
 			if (nextLevel != null) {
 				tip1 = MessageFormat.format(getResources().getString(R.string.vipLevelTip1), (nextLevel.start - vip), nextLevel.name);
 				if (nextLevel.score > 0) {
-					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip2), (nextLevel.score - currentLevel.score));
+					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip2), (nextLevel.score - (currentLevel != null ? currentLevel.score : 0)));
 				}
 				if (nextLevel.salary > 0) {
-					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip3), (nextLevel.salary - currentLevel.salary));
+					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip3), (nextLevel.salary - (currentLevel != null ? currentLevel.salary : 0)));
 				}
 				if (nextLevel.gift > 0) {
-					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip4), (nextLevel.gift - currentLevel.gift));
+					tip2 += MessageFormat.format(getResources().getString(R.string.vipLevelTip4), (nextLevel.gift - (currentLevel != null ? currentLevel.gift : 0)));
 				}
 			}
 			tvVipLevelTip1.setText(tip1);
