@@ -164,7 +164,7 @@ public class GameListActivity extends BaseActivity implements AdapterView.OnItem
 	}
 
 	private void scheduleFlipper() {
-		if (!scheduleFlipper && flipper.getChildCount() > 1) {
+		if (handler != null && !scheduleFlipper && flipper.getChildCount() > 1) {
 			scheduleFlipper = true;
 			handler.sendEmptyMessageDelayed(MSGID_ADVERT_FLIPPER, 5000);
 		}
