@@ -125,7 +125,7 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
             ActivityUtil.showWebViewActivity(this, url, weibo);
         } else if (v.getTag() instanceof Huodong) {
             String url = ((Huodong) v.getTag()).infoUrl;
-            if (url.endsWith(".php") || url.endsWith("/")) {
+            if (url.indexOf('?') < 0) {
                 url = String.format("%s?versionCode=%d", url, RuntimeData.VERSION_CODE);
             } else {
                 url = String.format("%s&versionCode=%d", url, RuntimeData.VERSION_CODE);
@@ -184,7 +184,10 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
 
                 int count = huodongs.length();
                 for (int index = 0; index < count; ++index) {
-                    huodongList.add(Huodong.createHuodongFromJson(huodongs.getJSONObject(index)));
+                    Huodong huodong = Huodong.createHuodongFromJson(huodongs.getJSONObject(index));
+                    if (huodong != null) {
+                        huodongList.add(huodong);
+                    }
                 }
                 checkAndDownload();
                 runOnUiThread(new Runnable() {
@@ -215,7 +218,7 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
 
     private void checkAndDownload() {
         for (Huodong huodong : huodongList) {
-            if (huodong.isValid()) {
+            if (huodong.isValid() && huodong.getFileName() != null) {
                 boolean needDownload = false;
                 String filePath = null;
                 if (savePath != null) {
@@ -250,7 +253,7 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
                     boolean find = false;
                     for (Huodong huodong : huodongList) {
                         String fileName = huodong.getFileName();
-                        if (fileName.equalsIgnoreCase(file.getName())) {
+                        if (file.getName().equalsIgnoreCase(fileName)) {
                             find = true;
                         }
                     }
@@ -306,7 +309,7 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
                 ImageView image = (ImageView) view.findViewById(R.id.image);
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.imageDownloadProgress);
                 TextView text = (TextView) view.findViewById(R.id.downloadPercent);
-                if (savePath != null) {
+                if (savePath != null && huodong.getFileName() != null) {
                     File file = new File(savePath, huodong.getFileName());
                     if (file.exists()) {
                         Drawable old = image.getDrawable();
@@ -444,6 +447,8 @@ public class HuodongActivity extends BaseActivity implements View.OnClickListene
                 huodong.imgUrl = json.getString("image");
                 huodong.infoUrl = json.getString("url");
             } catch (JSONException e) {
+                e.printStackTrace();
+                return null;
             }
 
             try {
