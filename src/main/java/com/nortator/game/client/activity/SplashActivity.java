@@ -113,7 +113,10 @@ public abstract class SplashActivity extends Activity implements Handler.Callbac
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return true;// 禁用掉Splash的back事件
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;// 禁用掉Splash的back事件
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
