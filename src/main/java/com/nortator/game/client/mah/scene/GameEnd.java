@@ -85,6 +85,8 @@ public class GameEnd extends BasePopupView {
 	private boolean autoDismiss;
 	private boolean needCamera;
 	private boolean cameraEnable;
+	/** 截屏预览序号，每次重置后递增 */
+	private int shotSerial;
 
 	protected GameEnd(View root) {
 		super(root);
@@ -178,6 +180,7 @@ public class GameEnd extends BasePopupView {
 			cameraEnable = false;
 			weiboContent = null;
 			weiboPic = null;
+			shotSerial++;
 			endType = END_WINDOW_LIUJU;
 			Drawable tmpl = MahImageManager.getInstance()
 					.getLieTemplateSmall();
@@ -269,10 +272,13 @@ public class GameEnd extends BasePopupView {
 						}
 					}, AUTO_DISMISS_TIME);
 				} else if (needCamera && cameraEnable && !RuntimeData.DEBUG) {
+					final int serial = shotSerial;
 					postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							weiboPreview();
+							if (serial == shotSerial) {
+								weiboPreview();
+							}
 						}
 					}, SHOT_TIME);
 				}
