@@ -460,7 +460,7 @@ public class GameStart extends BaseViewObject implements View.OnClickListener, U
                 if(userCard.getUserBean().uid != uidBottom){ 
                     userCard.setVisibility(View.INVISIBLE);
                 }
-			} else {
+			} else if (userCard.getUserBean().uid == uid) {
 				showUserCard(uid);
 			}
 		}
