@@ -294,10 +294,17 @@ public class MatchKnockout extends BaseViewObject {
             place = (TextView) convertView.findViewById(R.id.place);
             // The typeface is set on every bind because recycled views are reused.
             place.setTypeface(FontManager.getInstance().getCoopblNum());
+            // A recycled view may still carry a flip animation; its end listener is dropped, so
+            // clearing it below sets no avatar on this tile.
+            Animation running = place.getAnimation();
+            if (running != null) {
+                running.setAnimationListener(null);
+            }
             if (info == null) {
                 name.setText("");
                 // Place numbers are 1-based, so position 0 shows "1".
                 place.setText(position + 1 + "");
+                place.clearAnimation();
                 place.setBackgroundResource(R.drawable.place_bg);
             } else {
                 place.setText("");
