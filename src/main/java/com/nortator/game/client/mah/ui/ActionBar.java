@@ -132,6 +132,8 @@ public class ActionBar extends BaseViewObject implements View.OnClickListener, Q
 		if (quickAction != null)
 		{
 			quickAction.setOnActionItemClickListener(null);
+			quickAction.setOnDismissListener((QuickAction.OnDismissListener)null);
+			quickAction.dismiss();
 			quickAction = null;
 		}
 		
@@ -643,7 +645,7 @@ public class ActionBar extends BaseViewObject implements View.OnClickListener, Q
 		{
 			sendAction(0);
 		}
-		else if (actionGang.isEnabled())
+		else if (actionGang.isEnabled() && comboMap.containsKey(3))
 		{			
 			List<OneMahItem> gangList  = comboMap.get(3);
 			// 有(1 << 4)类型的杠时,过需要带上该杠牌发送
