@@ -112,7 +112,7 @@ public class OnlineResource implements DataListener {
     public void receiveData(DataHandler dataHandler) {
 
         // Invalid, empty or unparsable responses leave the cached data unchanged.
-        if (dataHandler == null || !dataHandler.isValid()) {
+        if (dataHandler == null || !dataHandler.isValid() || jsonMap == null || context == null) {
             return;
         }
 
