@@ -250,6 +250,9 @@ public class HomeMapScene extends BaseViewObject implements SceneInterface, View
 
     private Drawable decode(String file) {
         Bitmap bitmap = BitmapFactory.decodeFile(file);
+        if (bitmap == null) {
+            return null;
+        }
         bitmap.setDensity(240);
         return new BitmapDrawable(getResources(), bitmap);
     }
@@ -503,6 +506,9 @@ public class HomeMapScene extends BaseViewObject implements SceneInterface, View
     private void startGame(String packageName) {
         Context context = getContext();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return;
+        }
 
         UserInfo userInfo = UserInfo.getInstance();
         if (userInfo != null) {
