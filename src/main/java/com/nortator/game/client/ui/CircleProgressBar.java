@@ -140,8 +140,8 @@ public class CircleProgressBar extends View {
 		int h = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
 		int r = Math.min(w, h);
 		// 设置绘制区域
-		mRect = new RectF(this.getPaddingLeft(), this.getPaddingTop(), r, r);
-		mShader = new SweepGradient(r / 2, r / 2, COLORS, null);
+		mRect = new RectF(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + r, this.getPaddingTop() + r);
+		mShader = new SweepGradient(mRect.centerX(), mRect.centerY(), COLORS, null);
 		mPaint.setShader(mShader);
 		mMatrix.setRotate(0, r / 2, r / 2);
 		mShader.setLocalMatrix(mMatrix);
@@ -172,8 +172,8 @@ public class CircleProgressBar extends View {
 			int h = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
 			int r = Math.min(w, h);
 			// 设置绘制区域
-			mRect = new RectF(this.getPaddingLeft(), this.getPaddingTop(), r, r);
-			mShader = new SweepGradient(r / 2, r / 2, COLORS, null);
+			mRect = new RectF(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingLeft() + r, this.getPaddingTop() + r);
+			mShader = new SweepGradient(mRect.centerX(), mRect.centerY(), COLORS, null);
 			mPaint.setShader(mShader);
 			mMatrix.setRotate(0, r / 2, r / 2);
 			mShader.setLocalMatrix(mMatrix);
