@@ -241,7 +241,7 @@ public class FriendPanel extends BasePopupView implements
 			return;
 		}
 		// 4: challenge action
-		if (this.challengeAble) {
+		if (this.challengeAble && friendCard.getUserBean() != null && friendCard.getUserBean().isInGame > 0) {
 			friendCard.activeAction(4);
 		} else {
 			friendCard.unactiveAction(4);
