@@ -286,7 +286,11 @@ public class MarqueeBar extends BaseViewObject {
 			return;
 		}
 		if (paused) {
-			startTask(time);
+			synchronized (lockObject) {
+				if (!released) {
+					startTask(time);
+				}
+			}
 		} else {
 			post(new Runnable() {
 				@Override
