@@ -123,6 +123,7 @@ public class UserCard extends BaseViewObject implements View.OnClickListener {
 		}
 		if(btnChallenge != null) {
 			btnChallenge.setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_sep_line_h1).setVisibility(View.INVISIBLE);
 		}
 	}
 
