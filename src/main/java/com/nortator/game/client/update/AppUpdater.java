@@ -159,6 +159,22 @@ public class AppUpdater
 				prease(new String(result));
 			}
 		}
+		else if (!background)
+		{
+			if (dialog != null)
+				dialog.dismiss();
+			final Activity activity = getActivity();
+			if (activity != null && !canceled)
+			{
+				activity.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						Toast.makeText(activity, "检查更新失败，请稍后重试", Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
 	}
 
 	/**
