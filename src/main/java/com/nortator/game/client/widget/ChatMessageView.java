@@ -26,6 +26,7 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 	private static final int STEP = 2;
 	private Timer timer;
 	private TimerTask scrollTask;
+	private int messageId;
 
 	private LinearLayout body;
 
@@ -82,6 +83,7 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 		if (list == null || list.isEmpty()) {
 			return;
 		}
+		messageId++;
 		cancelTask();
 		if (this.body.getChildCount() > 0) {
 			this.body.removeAllViews();
@@ -169,11 +171,12 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 		cancelTask();
 		scrollTask = new TimerTask(){
 			int count = 0;
+			final int id = messageId;
 			@Override
 			public void run() {
 				// Runs on the Timer thread, so scrolling is posted to the UI thread.
 				if(getVisibility() == INVISIBLE){
-					cancelTask();
+					cancel();
 					return;
 				}
 				
@@ -187,8 +190,15 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 				}
 				else{
 					// One tick after the last step, scrolling stops and the fade is queued.
-					cancelTask();
-					disappear();
+					cancel();
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if (id == messageId) {
+								disappear();
+							}
+						}
+					});
 					return;
 				}
 				count ++;
@@ -220,12 +230,15 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 				android.R.anim.fade_out);
 		animation.setDuration(1500);
 		animation.setAnimationListener(this);
+		final int id = messageId;
 		// Waits 2 s before a 1.5 s fade, then onAnimationEnd hides the view.
 		postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				startAnimation(animation);
+				if (id == messageId) {
+					startAnimation(animation);
+				}
 			}
 		}, 2000);
 	}
