@@ -79,13 +79,14 @@ public class ColumnDragableListView extends ListView implements
 		if (context != null && attrs != null) {
 			enableFastScroll = false;
 		}
+		mScroller = new Scroller(context);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		// The Scroller and touch slop are set only here, so the view must be inflated from a
-		// layout before it gets touches.
+		// The Scroller and touch slop are also set here when the view is inflated from a layout.
 		mScroller = new Scroller(getContext());
 		mCurrentColumn = 0;
 		mPaint = new Paint();
@@ -296,6 +297,7 @@ public class ColumnDragableListView extends ListView implements
 			}
 		}
 		enableChildrenCache();
+		mNextColumn = mCurrentColumn;
 		int delta = finalX - getMoveItemScrollX();
 		mScroller.startScroll(getMoveItemScrollX(), 0, delta, 0,
 				Math.abs(delta) * 2);
@@ -385,12 +387,10 @@ public class ColumnDragableListView extends ListView implements
 				}
 				if (mNextColumn != INVALID_COLUMN) {
 					int newColumn = Math.max(0,
-							Math.min(mNextColumn, getChildCount() - 1));
-					if (mCurrentColumn != newColumn) {
-						mCurrentColumn = newColumn;
-						mNextColumn = INVALID_COLUMN;
-						clearChildrenCache();
-					}
+							Math.min(mNextColumn, getScrollColumnCount() - 1));
+					mCurrentColumn = newColumn;
+					mNextColumn = INVALID_COLUMN;
+					clearChildrenCache();
 				}
 			}
 			// The left arrow hides at offset 0, and the right arrow at the header's totalToScroll.
