@@ -202,6 +202,7 @@ public class MarqueeTextView extends HorizontalScrollView implements Handler.Cal
     private void startScrollTask(final int totalCount, final int lastStep)
     {
         cancelTask();
+        currentCount = 0;
         scrollTask = new TimerTask()
         {
             private int count = 0;
@@ -233,7 +234,7 @@ public class MarqueeTextView extends HorizontalScrollView implements Handler.Cal
                     }
                     else
                     {
-                        cancelTask();
+                        cancel();
                         return;
                     }
                 }
