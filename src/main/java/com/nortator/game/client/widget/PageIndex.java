@@ -75,13 +75,13 @@ public class PageIndex extends View
         // Try for a width based on our minimum
         int mode = View.MeasureSpec.getMode(widthMeasureSpec);
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        // The fallback width counts only the dot diameters, not the spaces between them.
-        int w = mode == View.MeasureSpec.EXACTLY ? size : (int) (count * radius * 2);
+        // The fallback width counts the dot diameters and the spaces between them.
+        int w = mode == View.MeasureSpec.EXACTLY ? size : (int) (count * radius * 2 + space * Math.max(count - 1, 0));
 
         // Try for a height based on our minimum
         mode = View.MeasureSpec.getMode(heightMeasureSpec);
         size = View.MeasureSpec.getSize(heightMeasureSpec);
-        int h = mode == View.MeasureSpec.EXACTLY ? size : (int) height;
+        int h = mode == View.MeasureSpec.EXACTLY ? size : (int) Math.max(height, radius * 2);
 
         // If the height matches the spec size, super's measurement is kept.
         if (h == size)
