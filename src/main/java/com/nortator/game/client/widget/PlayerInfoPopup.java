@@ -75,7 +75,7 @@ public class PlayerInfoPopup implements android.view.View.OnClickListener
 		preShow();
 
 		// Measuring the content first gives the size that the placement below works from.
-		root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
