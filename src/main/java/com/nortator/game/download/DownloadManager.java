@@ -49,7 +49,7 @@ public class DownloadManager {
         public DownloadListener downloadListener;
         private long receivedLength;
         private long fileSize;
-        protected int state;
+        protected volatile int state;
         
         public DownloadTask(String url, String savePath, DownloadListener downloadListener) {
             this.url = url;
@@ -127,6 +127,9 @@ public class DownloadManager {
             HttpURLConnection urlConn = null;
             InputStream input = null;
             try {
+                if (output == null) {
+                    throw new FileNotFoundException(tmpPath);
+                }
                 URL url = new URL(this.url);
                 urlConn = (HttpURLConnection) url.openConnection();
                 
@@ -219,8 +222,8 @@ public class DownloadManager {
          * 返回下载数据保存的文件，打开失败时返回 null
          */
         private RandomAccessFile getSaveFile() {
-            // Creates missing parent directories. If opening fails, the download still reads the
-            // stream but stores nothing.
+            // Creates missing parent directories. If opening fails, the run ends in the error
+            // state without downloading.
             RandomAccessFile output = null;
             if (!TextUtils.isEmpty(tmpPath)) {
                 File file = new File(tmpPath);
