@@ -25,6 +25,13 @@ public class ChatUtil {
 			String[] split = message.split("/:");
 			for (int i = 0; i < split.length; i++) {
 				String tmp = split[i];
+				if (i == 0) {
+					// 第一个 "/:" 之前的内容是普通文本
+					if (!TextUtils.isEmpty(tmp)) {
+						contents.add(tmp);
+					}
+					continue;
+				}
 				if (!TextUtils.isEmpty(tmp)) {
 					String text = tmp;
 					try {

@@ -109,6 +109,10 @@ public class TableUiTest extends WebJobsSupport {
 		assertTrue(isFace3(((ImageView) body.getChildAt(1)).getDrawable()));
 		// the robot answers through the room
 		assertTrue(waitFor(() -> visible(game.findViewById(R.id.msg_top))));
+		// digits before the face stay text
+		item(4).performClick();
+		chat("88", 3);
+		assertTrue(waitFor(() -> body.getChildCount() == 2 && "88".equals(((TextView) body.getChildAt(0)).getText().toString())));
 	}
 
 	@Test
