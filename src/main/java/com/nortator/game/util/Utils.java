@@ -185,8 +185,12 @@ public class Utils {
 		AnimationDrawable drawable = null;
 		try {
 			XmlResourceParser parser = res.getXml(id);
-			drawable = (AnimationDrawable) AnimationDrawable.createFromXml(res,
-					parser);
+			try {
+				drawable = (AnimationDrawable) AnimationDrawable.createFromXml(res,
+						parser);
+			} finally {
+				parser.close();
+			}
 		} catch (XmlPullParserException e) {
 			RuntimeData.log(e);
 		} catch (IOException e) {
