@@ -111,7 +111,7 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
 		// length.
 		int wPacketSize = buffer.capacity();
 		ByteBuffer cbDataBuffer = ByteBuffer
-				.allocate(2046);
+				.allocate(Math.max(2046, buffer.capacity() + 3));
 		cbDataBuffer.order(GlobalDef.BYTE_ORDER);
 		int mainCmdID = 0;
 		int subCmdID = 0;

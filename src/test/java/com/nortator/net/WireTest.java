@@ -90,5 +90,10 @@ public class WireTest {
 		ByteBuffer answer = serverReads((ChannelBuffer) echo).get(0);
 		assertEquals(0, answer.getShort(4));
 		assertEquals(1, answer.getShort(6));
+		// a long message fills the frame to its largest size
+		byte[] text = new byte[2046];
+		Arrays.fill(text, (byte) 'a');
+		pipeline.offer(ChannelBuffers.wrappedBuffer(server.encode(10, 100, text, text.length)));
+		assertArrayEquals(text, payloads.get(1));
 	}
 }
