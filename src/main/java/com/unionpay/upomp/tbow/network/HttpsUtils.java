@@ -21,7 +21,7 @@ public class HttpsUtils {
 	private X509TrustManager trustManager;
 	HostnameVerifier hostnameVerifier;
 	// 连接状态
-	int connectionState;
+	volatile int connectionState;
 	// 连接状态常量
 	public static final int CONNECTION_RUNNING = 1;
 	public static final int CONNECTION_SUCCEED = 2;
@@ -60,9 +60,9 @@ public class HttpsUtils {
 	static void sendRequest(HttpsUtils utils, MyUPayObject myUPayObject) {
 		byte[] data = myUPayObject.encodeMessage().getBytes();
 		InputStream inputStream = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(myUPayObject.getHttpsUrl());
-			HttpURLConnection connection;
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				connection = (HttpsURLConnection) url.openConnection();
 				((HttpsURLConnection) connection).setHostnameVerifier(utils.hostnameVerifier);
@@ -87,9 +87,12 @@ public class HttpsUtils {
 			connection.setDoInput(true);
 			connection.connect();
 			OutputStream outputStream = connection.getOutputStream();
-			outputStream.write(data);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(data);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 			// Any status other than 200 counts as an error, and the body is not read.
 			if (connection.getResponseCode() != 200) {
 				utils.connectionState = CONNECTION_ERROR;
@@ -117,6 +120,9 @@ public class HttpsUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 			// This runs on every path, so running is false once the request ends.
 			utils.closedConnection();
