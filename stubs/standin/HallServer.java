@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in game servers (see StandInServers): the stand-in for the game's hall (logon server), on
- * 127.0.0.1:9000. It speaks the wire protocol as the client implements it (shared/notes/protocol.md §1-2):
+ * 127.0.0.1:9000. It speaks the wire protocol as the client implements it:
  * logon by account (1/1) checked against Accounts -> 1/100 or 1/101; register (1/3) -> a new account, logged
  * on; then the type, kind, station and server lists (the stations of assets/room.json, each with one server at
  * 127.0.0.1 on the stand-in room's port for it: the room's first port plus the station's place in the file) -> 2/104

@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in game servers (see StandInServers): the stand-in for the game's room server, on 127.0.0.1 at
  * a port for each station of assets/room.json (PORT plus its place in the file), where it plays at the station's
- * BaseBet and, for a stationtype above 1, holds the match. It speaks the protocol as the client implements it
- * (shared/notes/protocol.md §2, mah.md §7), with the game messages of CMD_Mah, and sends nothing before the
+ * BaseBet and, for a stationtype above 1, holds the match. It speaks the protocol as the client implements it, with the game messages of CMD_Mah, and sends nothing before the
  * client's first frame: logon by user id, user heads and statuses, a seat at a table with a robot opponent, hands
  * dealt from a shuffled wall of the 16 tile kinds, discards and chi/peng/gang/ting/hu/pass as the hand allows,
  * TuoGuan, game end or draw, scores, chat, kick, leave, the online list, invite, a gold egg every EGG_WINS wins and

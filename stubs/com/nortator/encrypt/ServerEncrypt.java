@@ -1,8 +1,7 @@
 /*
  * Stand-in helper, not part of the client: the server's side of the wire (framing and HallEncrypt both ways)
  * for the stand-in servers in stubs/standin, which stand in for the game's hall and room servers. It reuses
- * the client's own HallEncrypt, set to the state a server has after the client's first frame
- * (shared/notes/protocol.md §1.3, §1.6). It lives in this package because HallEncrypt's state is package-private.
+ * the client's own HallEncrypt, set to the state a server has after the client's first frame. It lives in this package because HallEncrypt's state is package-private.
  */
 package com.nortator.encrypt;
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import standin.WebServer;
 
-/** Issue 8's charge job: title bar's charge button → ChargeActivity → UnionPayActivity → order → plugin → result. */
+/** Charge job: title bar's charge button → ChargeActivity → UnionPayActivity → order → plugin → result. */
 public class ChargeTest extends AppTestSupport {
 
 	/** waits for the activity that from starts */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4's download jobs: events, more games (list, download, install, launch), a recommended game. */
+/** Download jobs: events, more games (list, download, install, launch), a recommended game. */
 public class GamesAndEventsTest extends WebJobsSupport {
 
 	/** a new process: the game list is loaded afresh */

@@ -45,7 +45,7 @@ import java.io.File;
 import standin.Accounts;
 import standin.WebServer;
 
-/** Issue 7's jobs from the home map: the service centre's own items, the rules, the app alliance, the events' pages, the password by SMS. */
+/** Jobs from the home map: the service centre's own items, the rules, the app alliance, the events' pages, the password by SMS. */
 public class HomeUiTest extends WebJobsSupport {
 
 	private Intent started() {

@@ -40,7 +40,7 @@ import standin.Accounts;
 import standin.StandInServers;
 import standin.WebServer;
 
-/** Issue 4's jobs on the home map over the stand-in web API: title bar, piggy bank, alms, friends, web pages, match info. */
+/** Jobs on the home map over the stand-in web API: title bar, piggy bank, alms, friends, web pages, match info. */
 public class HomeWebJobsTest extends WebJobsSupport {
 
 	@Test

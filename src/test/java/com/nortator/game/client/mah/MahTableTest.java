@@ -50,7 +50,7 @@ import standin.Accounts;
 import standin.RoomServer;
 import standin.StandInServers;
 
-/** Issue 6's jobs at a normal room's table, against the stand-in room and its robot. */
+/** Jobs at a normal room's table, against the stand-in room and its robot. */
 public class MahTableTest extends AppTestSupport {
 
 	private static final int[] HAND = { R.id.mah_1, R.id.mah_2, R.id.mah_3, R.id.mah_4, R.id.mah_5, R.id.mah_6,

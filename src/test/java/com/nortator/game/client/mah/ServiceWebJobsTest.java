@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Accounts;
 import standin.WebServer;
 
-/** Issue 4's service-centre jobs over the stand-in web API: binds, update check, online resources. */
+/** Service-centre jobs over the stand-in web API: binds, update check, online resources. */
 public class ServiceWebJobsTest extends WebJobsSupport {
 
 	private static boolean dialogSays(String message) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
 
-/** Issue 5's jobs from the start to the home map, logged in on the stand-in hall. */
+/** Jobs from the start to the home map, logged in on the stand-in hall. */
 public class StartLoginTest extends AppTestSupport {
 
 	private boolean loggedInAs(String account) {

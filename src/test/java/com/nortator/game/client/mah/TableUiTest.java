@@ -35,7 +35,7 @@ import standin.WebServer;
 
 import weibo.ShareActivity;
 
-/** Issue 7's jobs at the table and the match screen: the menu, chat with a face, the screenshot shares. */
+/** Jobs at the table and the match screen: the menu, chat with a face, the screenshot shares. */
 public class TableUiTest extends WebJobsSupport {
 
 	@Before
