@@ -35,7 +35,7 @@ public interface Game {
 	public boolean onReceiveMatchMessage(int wSubCmdID, ByteBuffer wrap, int wDataSize);
 
 	public boolean onGameSceneMessage(short cbGameStatus,
-			short wChairID,
+			short bAllowLookon,
 			ByteBuffer wrap, int wDataSize);
 	public void onReceiveChatMessage(GlobalFrame.CMD_GF_UserChat userChat);
 	/** 收到关闭有好网络*/

@@ -519,7 +519,7 @@ public class GameCenter implements MessageReceiver {
 		this.sendToRoom(mainCmdID, subCmdID, null, 0);
 	}
 
-	public void requestAskForLevel(int dwTargetUserID) {
+	public void requestAskForLeave(int dwTargetUserID) {
 
 		int dwSendUserID = PlayerInfoManager.getInstance().getMyUserID();
 		GlobalFrame.CMD_GF_AskForLeave tagAskForLeave = new GlobalFrame.CMD_GF_AskForLeave();
@@ -555,8 +555,8 @@ public class GameCenter implements MessageReceiver {
 		ByteBuffer buffer = ByteBuffer.allocate(2046);
 		buffer.order(GlobalDef.BYTE_ORDER);
 		info.serialize(buffer);
-		int iodlen = 8;
-		this.sendToRoom(101, 400, buffer.array(), iodlen);
+		int nSendLen = 8;
+		this.sendToRoom(101, 400, buffer.array(), nSendLen);
 	}
 	/** 
 	* @Title: sendReadToMatch 
@@ -1335,11 +1335,11 @@ public class GameCenter implements MessageReceiver {
 	}
 
 	@Override
-	public void onDisconnected(ClientHandler hander) {
-		if(hander == roomMessageHandler){
+	public void onDisconnected(ClientHandler handler) {
+		if(handler == roomMessageHandler){
 			this.game.onRoomDisconnected();
 		}
-		if(hander == hallMessageHandler && !hallMessageHandler.hasConnected()){
+		if(handler == hallMessageHandler && !hallMessageHandler.hasConnected()){
 			this.game.onHallConnectFail();
 		}
 	}

@@ -72,9 +72,9 @@ public class PackageDecoder extends FrameDecoder {
 		// A frame is accepted only with message version 68, a size of at most 2054 (2046 plus the
 		// 8 header bytes) and all of its bytes buffered.
 		boolean data_version = head.CmdInfo.cbMessageVer == 68;
-		boolean command_version = head.CmdInfo.wDataSize <= 2054;
+		boolean command_size = head.CmdInfo.wDataSize <= 2054;
 		boolean data_size = (wholeLength >= head.CmdInfo.wDataSize);
-		result = data_version && command_version && data_size;
+		result = data_version && command_size && data_size;
 
 		return result;
 	}

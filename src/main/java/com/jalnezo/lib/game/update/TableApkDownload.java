@@ -196,8 +196,8 @@ public class TableApkDownload {
         if (referenceId >= 0) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             if (database != null) {
-                String wherew = String.format("%s = ?", COLUMN_REFERENCEID);
-                database.delete(TABLE_NAME, wherew, new String[]{String.valueOf(referenceId)});
+                String where = String.format("%s = ?", COLUMN_REFERENCEID);
+                database.delete(TABLE_NAME, where, new String[]{String.valueOf(referenceId)});
             }
         }
     }
@@ -207,8 +207,8 @@ public class TableApkDownload {
         if (referenceId >= 0) {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             if (database != null) {
-                String wherew = String.format("%s = ?", COLUMN_REFERENCEID);
-                database.delete(TABLE_NAME, wherew, new String[]{String.valueOf(referenceId)});
+                String where = String.format("%s = ?", COLUMN_REFERENCEID);
+                database.delete(TABLE_NAME, where, new String[]{String.valueOf(referenceId)});
             }
         }
     }

@@ -116,11 +116,11 @@ public class GameFanType {
         // which keeps fanList sorted ascending.
         for (int i = 0; i < FAN_TYPE_LIST.length; ++i) {
             final long[] fanType = FAN_TYPE_LIST[i];
-            final int nul = TAI[i];
+            final int nMul = TAI[i];
             String[] fanStrList = res.getStringArray(FAN_RESOURCE_ID[i]);
             for (int j = 0; j < fanStrList.length; ++j) {
                 // Names pair with codes by position in the resource array.
-                fanList.add(new FanStruct(fanType[j], nul, fanStrList[j]));
+                fanList.add(new FanStruct(fanType[j], nMul, fanStrList[j]));
             }
         }
 

@@ -311,25 +311,25 @@ public class MahController extends GameController
 	            end.nWinner,
 	            end.nLoser);
 	    
-	    int nLoser = end.nWinner;
+	    int nWinner = end.nWinner;
 	    PlayerInfoManager mgr = PlayerInfoManager.getInstance();
 	    
 	    end.fanList = GameFanType.getInstance().getFanList(end.dwFanType);
 	    
 	    // Only chairs 0 and 1 with a non-empty fan list get endType 3 or 4. Any other value, or an
 	    // empty fan list, gives endType 2 with the local player's info.
-	    if (nLoser >= 0 && nLoser < 2 && !end.fanList.isEmpty())
+	    if (nWinner >= 0 && nWinner < 2 && !end.fanList.isEmpty())
 		{
 	        int myChairId = mgr.getMyChairID();
 	        // The chair shown at view position 1. For example, if nWinner is 1 and the local chair
 	        // is 0 while view 1 maps to chair 1, endType becomes 4.
 	        int typeChairId = mgr.findChairIDFromViewID(1);
-	    	if (nLoser == myChairId)
+	    	if (nWinner == myChairId)
 	    	{
                 end.endType = 3;
                 end.info = mgr.getMyUserInfo();
 	    	}
-	    	else if (nLoser == typeChairId)
+	    	else if (nWinner == typeChairId)
 	    	{
                 end.endType = 4;
                 end.info = mgr.getUserInfoByChairID(typeChairId);
@@ -338,7 +338,7 @@ public class MahController extends GameController
 	    	{
 	    	    end.endType = 0;
 	    	    end.info = null;
-	    	    RuntimeData.log(TAG, "game_end nWinner error:%d", nLoser);
+	    	    RuntimeData.log(TAG, "game_end nWinner error:%d", nWinner);
 	    	}
 		}
 	    else
