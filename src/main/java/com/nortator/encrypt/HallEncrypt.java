@@ -87,7 +87,7 @@ public class HallEncrypt {
 		if (g_dwSendPacketCount == 0) {
 			dwXorKey = 34234;
 			dwXorKey = SeedRandMap(dwXorKey);
-			dwXorKey |= ((int) SeedRandMap(dwXorKey >> 16) << 16);
+			dwXorKey |= (SeedRandMap(dwXorKey >> 16) << 16);
 			dwXorKey ^= 0xa55aa55a;
 			g_dwSendXorKey = dwXorKey;
 			g_dwRecvXorKey = dwXorKey;
@@ -104,7 +104,7 @@ public class HallEncrypt {
 
 			dwXorKey = SeedRandMap(pcbDataBuffer.getShort(pwSeed));
 			pwSeed += 2;
-			dwXorKey |= (int) (SeedRandMap(pcbDataBuffer.getShort(pwSeed)) << 16);
+			dwXorKey |= (SeedRandMap(pcbDataBuffer.getShort(pwSeed)) << 16);
 			pwSeed += 2;
 			dwXorKey ^= 0xa55aa55a;
 		}
@@ -173,7 +173,7 @@ public class HallEncrypt {
 		short cbCheckCode = pHead.CmdInfo.cbCheckCode;
 		for (int i = 4; i < wDataSize; i++) {
 			// 解密后拿到原文
-			byte jj = (byte) MapRecvByte((short) pcbDataBuffer.get(i));
+			byte jj = MapRecvByte((short) pcbDataBuffer.get(i));
 			pcbDataBuffer.put(i, jj);
 			cbCheckCode += (short) pcbDataBuffer.get(i);
 		}

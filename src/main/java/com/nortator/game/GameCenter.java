@@ -637,8 +637,7 @@ public class GameCenter implements MessageReceiver {
 					temp.order(GlobalDef.BYTE_ORDER);
 					temp.put(pDataBuffer);
 					temp.flip();
-					int num = temp.getInt();
-					info._UserData.giftCoupon = num;
+					info._UserData.giftCoupon = temp.getInt();
 				}else{
 					if(RuntimeData.LOG_ENABLE)
 						 RuntimeData.log(TAG,"用户礼券：DataBuffer's length is invalid:length=%d",(pDataBuffer != null ? pDataBuffer
@@ -705,8 +704,7 @@ public class GameCenter implements MessageReceiver {
 						temp.order(GlobalDef.BYTE_ORDER);
 						temp.put(pDataBuffer);
 						temp.flip();
-						int num = temp.getInt();
-						info._UserData.giftCoupon = num;
+						info._UserData.giftCoupon = temp.getInt();
 					}else{
 						if(RuntimeData.LOG_ENABLE)
 							RuntimeData.log(TAG,"用户礼券：DataBuffer's length is invalid:length=%d",(pDataBuffer != null ? pDataBuffer

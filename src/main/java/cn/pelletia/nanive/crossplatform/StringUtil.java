@@ -25,7 +25,7 @@ public class StringUtil {
 				sb.append("00");
 			} else {
 				if ((currByte & 0xF0) == 0) {
-					sb.append((char) '0');
+					sb.append('0');
 				}
 				sb.append(Integer.toHexString(currByte & 0xFF));
 			}

@@ -56,7 +56,7 @@ public abstract class SplashActivity extends Activity implements Handler.Callbac
     }
 
     private void checkClause() {
-        SharedPreferences sp = getSharedPreferences(RuntimeData.DB_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(RuntimeData.DB_NAME, Context.MODE_PRIVATE);
         boolean accept = sp.getBoolean("accept_clause", false);
         if (accept) {
             initGame();
@@ -101,7 +101,7 @@ public abstract class SplashActivity extends Activity implements Handler.Callbac
         } else if (v == btnAccept) {
             clausePopup.setVisibility(View.INVISIBLE);
 
-            SharedPreferences sp = getSharedPreferences(RuntimeData.DB_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(RuntimeData.DB_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("accept_clause", true);
             editor.commit();

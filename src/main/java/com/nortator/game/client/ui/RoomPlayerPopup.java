@@ -76,7 +76,7 @@ public class RoomPlayerPopup extends BasePopupView implements AdapterView.OnItem
 		// selection background.
 		listAdapter.checked = position;
 		listAdapter.notifyDataSetInvalidated();
-		UserBean bean = (UserBean) listAdapter.data.get(position);
+		UserBean bean = listAdapter.data.get(position);
 		userCard.setUserBean(bean, false);
 		// Action 2 or 1 is picked by whether the player is already a friend; action 4 is always
 		// enabled.

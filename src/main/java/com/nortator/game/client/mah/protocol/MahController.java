@@ -588,8 +588,7 @@ public class MahController extends GameController
 				switch (matchType)
 				{
 				case 1:
-					int number = matchId;
-					content = activity.getString(R.string.status_bar_content_match_day, number);
+					content = activity.getString(R.string.status_bar_content_match_day, matchId);
 					break;
 				case 2:
 					mmgr.getMatchId();
