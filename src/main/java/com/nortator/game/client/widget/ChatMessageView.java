@@ -104,15 +104,15 @@ public class ChatMessageView extends HorizontalScrollView implements Animation.A
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 		} else {
-			// A pixel size has mode bits 0 and is measured AT_MOST that size (1 << 31 is AT_MOST).
+			// A pixel size has mode bits 0 and is measured AT_MOST that size.
 			// WRAP_CONTENT and MATCH_PARENT are negative and pass through unchanged.
 			int widthMode = MeasureSpec.getMode(param.width);
-			if (widthMode == 0) {
-				widthMeasureSpec = param.width | (1 << 31);
+			if (widthMode == MeasureSpec.UNSPECIFIED) {
+				widthMeasureSpec = param.width | MeasureSpec.AT_MOST;
 			}
-			widthMode = MeasureSpec.getMode(param.height);
-			if (widthMode == 0) {
-				heightMeasureSpec = param.height | (1 << 31);
+			int heightMode = MeasureSpec.getMode(param.height);
+			if (heightMode == MeasureSpec.UNSPECIFIED) {
+				heightMeasureSpec = param.height | MeasureSpec.AT_MOST;
 			}
 		}
 		measure(widthMeasureSpec, heightMeasureSpec);

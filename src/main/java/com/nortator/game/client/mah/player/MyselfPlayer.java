@@ -499,7 +499,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 	public void setActionPower(CMD_Mah.CMD_S_ActionPower actionResult) {
 		final int actionFlag = actionResult.dwActionType;
 		// Flag 128 returns before the bar is reset, whatever other flags are set.
-		if (GameFanType.isActionType(actionFlag, 128)) {
+		if (GameFanType.isActionType(actionFlag, GameFanType.AT_KONGBU)) {
 			// 杠补二选一
 			RuntimeData.log(TAG, "\u6760\u8865\uff0c\u7279\u6b8a\u64cd\u4f5c\uff0c\u5373\u4e8c\u9009\u4e00");
 			return;
@@ -524,7 +524,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
         boolean active = actionResult.bCanPlay;
         boolean setActionBar = false;
 
-		if (GameFanType.isActionType(actionFlag, 256)) {
+		if (GameFanType.isActionType(actionFlag, GameFanType.AT_HU)) {
 			// 显示自摸牌
 			boolean isZimo = false;
 			// A nonzero drawn tile marks a self-drawn win and replaces the other player's discard
@@ -542,7 +542,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 			}
 
 			setActionBar = true;
-        } else if (GameFanType.isActionType(actionFlag, 512)) {
+        } else if (GameFanType.isActionType(actionFlag, GameFanType.AT_TING)) {
         	if (isTing) {
         		autoSendLastMah();
         		return;
@@ -572,7 +572,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
     	// These offers apply only when not ting, and each one clears active so showActionBar locks
     	// the hand.
     	if (!isTing) {
-			if (GameFanType.isActionType(actionFlag, 1)) {
+			if (GameFanType.isActionType(actionFlag, GameFanType.AT_QCHOW)) {
 				RuntimeData.log(TAG, "\u53ef\u4ee5\u524d\u5403");
 				// Flags 1, 2 and 4 build three-tile runs with the discard first, middle or last;
 				// for a discard of 5 they are 5-6-7, 4-5-6 and 3-4-5.
@@ -588,7 +588,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 				setActionBar = true;
 			}
 
-			if (GameFanType.isActionType(actionFlag, 2)) {
+			if (GameFanType.isActionType(actionFlag, GameFanType.AT_ZCHOW)) {
 				RuntimeData.log(TAG, "\u53ef\u4ee5\u4e2d\u5403");
 				MJDef.ComboMah combo = new MJDef.ComboMah();
 				combo.bMahs[0] = (short) (otherPlayingMah - 1);
@@ -602,7 +602,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 				setActionBar = true;
 			}
 
-			if (GameFanType.isActionType(actionFlag, 4)) {
+			if (GameFanType.isActionType(actionFlag, GameFanType.AT_HCHOW)) {
 				RuntimeData.log(TAG, "\u53ef\u4ee5\u540e\u5403");
 				MJDef.ComboMah combo = new MJDef.ComboMah();
 				combo.bMahs[0] = (short) (otherPlayingMah - 2);
@@ -616,14 +616,14 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 				setActionBar = true;
 			}
 
-			if (GameFanType.isActionType(actionFlag, 8)) {
+			if (GameFanType.isActionType(actionFlag, GameFanType.AT_PENG)) {
 				RuntimeData.log(TAG, "\u53ef\u4ee5\u78b0");
 				actionBar.activeItem(2);
 				active = false;
 				setActionBar = true;
 			}
 
-			if (GameFanType.isActionType(actionFlag, 16)) {
+			if (GameFanType.isActionType(actionFlag, GameFanType.AT_MKONG)) {
 				RuntimeData.log(TAG, "\u53ef\u4ee5\u660e\u6760");
 				MJDef.ComboMah combo = new MJDef.ComboMah();
 				combo.bMahs[0] = otherPlayingMah;
@@ -640,7 +640,7 @@ public class MyselfPlayer extends BasePlayer implements View.OnClickListener, Ac
 		}
 
 		// 暗杠或补杠
-		if (GameFanType.isActionType(actionFlag, 96)) {
+		if (GameFanType.isActionType(actionFlag, GameFanType.AT_AKONG | GameFanType.AT_BKONG)) {
 
 			// Returning here also skips showing the bar for any of flags 1 to 16 set above.
 			if (handMah == null || handMah.length == 0) {
