@@ -387,13 +387,7 @@ public class NativeActivityManager {
 		File file = new File(filePath);
 		// 删除文件夹下的文件及文件夹本身
 		if (file.exists() && file.isDirectory()) {
-			File[] files = file.listFiles();
-			if (files != null && files.length > 0) {
-				for (File tempFile : files) {
-					deleteFileTree(tempFile);
-				}
-			}
-			file.delete();
+			deleteFileTree(file);
 		}
 	}
 

@@ -135,11 +135,9 @@ public class DownloadManager {
                 
                 if (receivedLength > 0) {
                     // 断点续传
-                    if (output != null) {
-                        // The file position and the RANGE header must both start at
-                        // receivedLength, or resumed bytes land at the wrong offset.
-                        output.seek(receivedLength);
-                    }
+                    // The file position and the RANGE header must both start at
+                    // receivedLength, or resumed bytes land at the wrong offset.
+                    output.seek(receivedLength);
                     urlConn.setRequestProperty("RANGE", "bytes=" + receivedLength + "-");
                 }
                 
@@ -156,9 +154,7 @@ public class DownloadManager {
                         state = STATE_FINISH;
                         break;
                     }
-                    if (output != null) {
-                        output.write(buffer, 0, numread);
-                    }
+                    output.write(buffer, 0, numread);
                     receivedLength += numread;
                     
                     int nowPercent = getDownloadPercent();

@@ -586,7 +586,7 @@ public class MahImageManager {
 	 */
 	public String getMahName(short mah) {
 		// Returns null for an unknown tile value.
-		String name = (released || nameMap == null) ? null : nameMap.get(mah);
+		String name = released ? null : nameMap.get(mah);
 
 		if (name == null) {
 			RuntimeData.log(TAG, "getMahName is null:%d", mah);
