@@ -1,15 +1,18 @@
 /*
  * Part of the stand-in game servers (see StandInServers): the game's web API, which is not rebuilt. It listens
- * on 127.0.0.1:80 (the client's web hosts resolve here through the hosts file) and answers the client's
- * WebInterface requests (/api/*.php) from the shared Accounts with {"ret", "msg"}, the UnionPay order as XML,
- * AppUpdater's /client/android/checkupdate.php, plain HTML for the web pages, and placeholder files made in
- * code (images, APKs) for what the client downloads.
+ * on 127.0.0.1:80, and on 443 over TLS with the JVM's key store (the client's web hosts resolve here through
+ * the hosts file), and answers the client's WebInterface requests (/api/*.php) from the shared Accounts with
+ * {"ret", "msg"}, the UnionPay order as XML, AppUpdater's /client/android/checkupdate.php (over TLS only), plain
+ * HTML for the web pages, and placeholder files made in code (images, APKs) for what the client downloads.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -33,6 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 public class WebServer implements HttpHandler {
 	public static final String HOST = "http://www.portal.example";
@@ -55,6 +59,7 @@ public class WebServer implements HttpHandler {
 
 	private final Accounts accounts;
 	private HttpServer server;
+	private HttpsServer httpsServer;
 	private ExecutorService executor;
 
 	public WebServer(Accounts accounts) {
@@ -67,10 +72,16 @@ public class WebServer implements HttpHandler {
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
+		httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		httpsServer.createContext("/", this);
+		httpsServer.setExecutor(executor);
+		httpsServer.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		httpsServer.stop(0);
 		executor.shutdownNow();
 	}
 
@@ -103,7 +114,7 @@ public class WebServer implements HttpHandler {
 					type = "text/xml; charset=utf-8";
 				}
 				out = reply.getBytes("UTF-8");
-			} else if (path.equals("/client/android/checkupdate.php")) {
+			} else if (path.equals("/client/android/checkupdate.php") && ex instanceof HttpsExchange) {
 				out = checkUpdate(p).getBytes("UTF-8");
 			} else if (path.endsWith(".png") || path.endsWith(".jpg")) {
 				type = path.endsWith(".png") ? "image/png" : "image/jpeg";

@@ -34,7 +34,7 @@ public class NativeActivityManager {
 
 	private String REQUEST_VERSION_URL = "%s/activity/activityapi/index?os=android&appid=1015";
 	private String REQUEST_ZIP_FILE_URL = "%s/activity/activityzip/index?os=android&appid=1015&file=";
-	private String HttpAddress = "http://activity.portal.example";
+	private String HttpAddress = "https://activity.portal.example";
 
 	public NativeActivityManager() {
 		super();

@@ -104,7 +104,7 @@ public class AppUpdater
 	private void _updateApp()
 	{
 		// url已固定，注意版本号
-		String url = "http://" + (RuntimeData.HTTP_TEST ?
+		String url = "https://" + (RuntimeData.HTTP_TEST ?
 				"update-test.example" :
 				"www.update-host.example");
 		url += String.format("/client/android/checkupdate.php?app=%d&version=%d&source=%s", gameId,

@@ -23,10 +23,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInServers;
@@ -37,7 +37,8 @@ import standin.StandInServers;
  * resumes the one below when one finishes, and writes a PNG of the window each time the activity or the scene
  * changes. It presses nothing. It ends when the app exits or after -Dstart.seconds (default 60).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AppStart {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,8 +30,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.RoomServer;
@@ -40,7 +43,8 @@ import standin.StandInServers;
  * Shared test support: the stand-in servers for the test class, the app started from its launcher
  * (SplashActivity), the main looper idled until a condition holds, the terms accepted, a login.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestSupport {
 	/** the account the stand-in servers hold from the start */
@@ -54,8 +58,8 @@ public abstract class AppTestSupport {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		// the ports are the machine's: wait while another run holds them (80 last: its web API stops after its rooms)
-		for (int port : new int[] { 9000, RoomServer.PORT, 80 }) {
+		// the ports are the machine's: wait while another run holds them (80 and 443 last: its web API stops after its rooms)
+		for (int port : new int[] { 9000, RoomServer.PORT, 80, 443 }) {
 			for (int i = 0; !free(port) && i < 600; i++) {
 				Thread.sleep(1000);
 			}
@@ -179,6 +183,14 @@ public abstract class AppTestSupport {
 	}
 
 	/** Runs the action; returns the status it passed to System.exit (which is stopped), or null. */
+	/** Signs the app and the installed package with the given key. */
+	protected static void sign(String packageName, String key) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
+				new Signature[] { new Signature("0a0b") };
+		pm.getInternalMutablePackageInfo(packageName).signatures = new Signature[] { new Signature(key) };
+	}
+
 	protected static Integer exitStatus(Runnable action) {
 		final Integer[] status = { null };
 		SecurityManager old = System.getSecurityManager();
