@@ -223,10 +223,13 @@ public class GameListActivity extends BaseActivity implements AdapterView.OnItem
 			PackageManager pm = getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(gameData.packageName);
 			UserInfo userInfo = UserInfo.getInstance();
-			intent.putExtra("account", userInfo.getAccount());
-			intent.putExtra("password", userInfo.getPwd());
-			intent.putExtra("uid", userInfo.getUid());
-			intent.putExtra("account_info", true);
+			// the account goes only to a game signed like this one
+			if (pm.checkSignatures(getPackageName(), gameData.packageName) == PackageManager.SIGNATURE_MATCH) {
+				intent.putExtra("account", userInfo.getAccount());
+				intent.putExtra("password", userInfo.getPwd());
+				intent.putExtra("uid", userInfo.getUid());
+				intent.putExtra("account_info", true);
+			}
 			startActivity(intent);
 			finish();
 			System.exit(0);

@@ -511,7 +511,9 @@ public class HomeMapScene extends BaseViewObject implements SceneInterface, View
         }
 
         UserInfo userInfo = UserInfo.getInstance();
-        if (userInfo != null) {
+        // the account goes only to a game signed like this one
+        if (userInfo != null && context.getPackageManager().checkSignatures(context.getPackageName(),
+                packageName) == PackageManager.SIGNATURE_MATCH) {
             intent.putExtra("account", userInfo.getAccount());
             intent.putExtra("password", userInfo.getPwd());
             intent.putExtra("uid", userInfo.getUid());

@@ -96,6 +96,7 @@ public class GamesAndEventsTest extends WebJobsSupport {
 		info.packageName = bean.packageName;
 		info.versionCode = 1;
 		shadowOf(list.getPackageManager()).installPackage(info);
+		sign(bean.packageName, "0a0b");
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
 		launcher.activityInfo.packageName = bean.packageName;

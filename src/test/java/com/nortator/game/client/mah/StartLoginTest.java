@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,26 +231,38 @@ public class StartLoginTest extends AppTestSupport {
 		assertTrue(waitFor(() -> loggedInAs(ACCOUNT)));
 	}
 
-	/** Switching from the recent-games grid to another game hands it the account with the account_info flag. */
+	/**
+	 * Switching from the recent-games grid to another game hands it the account with the account_info flag;
+	 * a game signed with another key starts without it.
+	 */
 	@Test
 	public void switchToAnotherGameHandsOverAccount() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeData.saveGameLoad(new JSONArray("[{\"gid\":101,\"package\":\"com.example.other\"}]"));
-		ComponentName other = new ComponentName("com.example.other", "com.example.other.Main");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+		RuntimeData.saveGameLoad(new JSONArray("[{\"gid\":101,\"package\":\"com.example.other\"},"
+				+ "{\"gid\":102,\"package\":\"com.example.stranger\"}]"));
+		for (String pkg : new String[] { "com.example.other", "com.example.stranger" }) {
+			ComponentName other = new ComponentName(pkg, pkg + ".Main");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+		}
+		sign("com.example.other", "0a0b");
+		sign("com.example.stranger", "0c0d");
 		startApp();
 		login(ACCOUNT, PASSWORD);
 		assertTrue(waitFor(() -> loggedInAs(ACCOUNT) && !visible(game.findViewById(R.id.btn_login))));
 		GridView grid = (GridView) game.findViewById(R.id.grid_recent_games);
-		assertTrue(waitFor(() -> grid.getChildCount() > 0));
+		assertTrue(waitFor(() -> grid.getChildCount() > 1));
 		assertEquals(Integer.valueOf(0), exitStatus(() -> grid.performItemClick(grid.getChildAt(0), 0, 0)));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.example.other", started.getComponent().getPackageName());
 		assertTrue(started.getBooleanExtra("account_info", false));
 		assertEquals(PASSWORD, started.getStringExtra("password"));
+		assertEquals(Integer.valueOf(0), exitStatus(() -> grid.performItemClick(grid.getChildAt(1), 1, 1)));
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.example.stranger", started.getComponent().getPackageName());
+		assertNull(started.getStringExtra("password"));
 	}
 
 	@Test
