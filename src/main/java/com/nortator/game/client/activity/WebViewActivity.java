@@ -1,6 +1,7 @@
 package com.nortator.game.client.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,6 +20,7 @@ import com.nortator.R;
 import com.nortator.core.util.ScreenShot;
 import com.nortator.game.client.GameController;
 import com.nortator.game.client.RuntimeData;
+import com.nortator.game.client.web.WebInterface;
 
 public class WebViewActivity extends BaseActivity implements View.OnClickListener {
 
@@ -34,6 +36,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private ProgressBar progressBar;
     private WebView webView;
     private String weiboShare;
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +100,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         setting.setLightTouchEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 updateButtonState(false);
             }
@@ -117,7 +125,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
         });
         webView.loadUrl(url);
-        // exposes downloadApp to page scripts
+        // exposes downloadApp to page scripts; it acts only for the program's own web pages
         webView.addJavascriptInterface(this, "android");
         updateButtonState(false);
     }
@@ -160,7 +168,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
     @JavascriptInterface
     public void downloadApp(String url) {
-        if (TextUtils.isEmpty(url) || !url.endsWith(".apk")) {
+        if (TextUtils.isEmpty(url) || !url.endsWith(".apk") || pageUrl == null
+                || !Uri.parse(WebInterface.HOST).getHost().equals(Uri.parse(pageUrl).getHost())) {
             Toast.makeText(WebViewActivity.this, "无效的链接地址！", Toast.LENGTH_LONG).show();
         } else {
             Uri uri = Uri.parse(url);

@@ -2,6 +2,7 @@ package com.nortator.game.client.mah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -202,6 +204,16 @@ public class HomeUiTest extends WebJobsSupport {
 		web.findViewById(R.id.webview_refresh).performClick();
 		assertEquals(1, shadowOf(view).getReloadInvocations());
 		assertFalse(web.findViewById(R.id.webview_back).isEnabled() || web.findViewById(R.id.webview_forward).isEnabled());
+		// the page offers a game download: the browser takes it, but not from a page of another site
+		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		view.loadUrl(intent.getStringExtra("url"));
+		shadowOf(Looper.getMainLooper()).idle();
+		web.downloadApp("http://www.portal.example/files/game.apk");
+		assertEquals("http://www.portal.example/files/game.apk", shadowOf(web).getNextStartedActivity().getDataString());
+		view.loadUrl("http://other.example/");
+		shadowOf(Looper.getMainLooper()).idle();
+		web.downloadApp("http://other.example/game.apk");
+		assertNull(shadowOf(web).getNextStartedActivity());
 		// Robolectric's WebView has no size of its own
 		view.setRight(320);
 		view.setBottom(240);
