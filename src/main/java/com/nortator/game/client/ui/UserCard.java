@@ -84,6 +84,11 @@ public class UserCard extends BaseViewObject implements View.OnClickListener {
 			// The h1 separator is shown and hidden together with the challenge button.
 			findViewById(R.id.btn_sep_line_h1).setVisibility(View.INVISIBLE);
 		}
+		btnLetter = (TextView) findViewById(R.id.btn_letter);
+		if(btnLetter != null) {
+			btnLetter.setVisibility(View.INVISIBLE);
+			btnLetter.setOnClickListener(this);
+		}
 		btnClose = (Button) findViewById(R.id.btn_close);
 		if(btnClose != null) {
 			btnClose.setOnClickListener(this);
